@@ -1,0 +1,7 @@
+package tz.co.ewallet.hedhi.chat;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TicketUI {
+}

@@ -1,0 +1,91 @@
+package tz.co.ewallet.hedhi.forum;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import tz.co.ewallet.hedhi.R;
+import tz.co.ewallet.hedhi.common.DB;
+import tz.co.ewallet.hedhi.common.User;
+import tz.co.ewallet.hedhi.common.ViewHolderCustom;
+
+class ReplyHolder extends ViewHolderCustom<Reply> {
+
+    private TextView date;
+    private TextView senderName;
+    private TextView text;
+    private Context context;
+    private ProgressBar progressBar;
+    private Reply reply;
+    private int[] userNameColors = new int[]{0xff5500ee, 0xffee0055, 0xff55ee00};
+
+    ReplyHolder(View view) {
+        super(view);
+        this.context = view.getContext();
+        setView(view);
+    }
+
+    public Reply getItem() {
+        return reply;
+    }
+
+    @Override
+    protected void setData(Reply myMessage) {
+        this.reply = myMessage;
+        if (myMessage.getType() != -1001) {
+            text.setText(myMessage.getText());
+            return;
+        }
+        myMessage.setSeen(DB.getInstance(context));
+        text.setText(myMessage.getText());
+        date.setText(parseDate(myMessage.getDate()));
+        senderName.setText(myMessage.getSenderName());
+        switch (myMessage.getState()) {
+            case SENDING_FAILED:
+                break;
+            case PENDING_SEND:
+                progressBar.setVisibility(View.VISIBLE);
+                break;
+            default:
+                progressBar.setVisibility(View.GONE);
+                break;
+        }
+        if (myMessage.getSender().isGynaecologist()) {
+            senderName.setTextColor(userNameColors[2]);
+        }
+    }
+
+    private void setView(View view) {
+        this.context = view.getContext();
+        text = view.findViewById(R.id.text);
+        date = view.findViewById(R.id.title);
+        senderName = view.findViewById(R.id.sender);
+        progressBar = view.findViewById(R.id.progress);
+    }
+
+    private String parseDate(long date) {
+        long now = System.currentTimeMillis();
+        long diff = now - date;
+        if (diff < 60 * 1000) {
+            return context.getResources().getString(R.string.now);
+        } else if (diff < 60 * 60 * 1000) {
+            return context.getResources().getString(R.string.minutes,
+                    (diff / (60 * 1000)));
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
+        return sdf.format(date);
+    }
+
+    static int getViewLayout(Reply reply, User me) {
+        if (reply.getType() == -1001) {
+            return me.equals(reply.getSender())
+                    ? R.layout.message_sent : R.layout.message_received;
+        }
+        return R.layout.message_system;
+    }
+
+}
