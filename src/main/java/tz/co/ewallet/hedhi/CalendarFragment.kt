@@ -39,7 +39,7 @@ class CalendarFragment : Fragment(){
 
         // Both lateinit fields are read by setThemeColors while binding, so they must be set
         // before the list first lays out.
-        themes = PeriodTheme(PeriodStates.STATE.LOW_CHANCE, context).allTheme
+        themes = PeriodTheme(PeriodStates.STATE.LOW_CHANCE, context).getAllTheme()
         periodStates  = PeriodStates(context)
 
         return root

@@ -271,7 +271,7 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
     @NonNull
     private List<T> loadFromOnline(String action) {
         Tuma tuma = new Tuma(hedhiActivity.getApplicationContext());
-        String requestData = loadable.getLoadingRequestData(action, minId, maxId);
+        JSONObject requestData = loadable.getLoadingRequestData(action, minId, maxId);
         String response = tuma.tuma(loadable.getLoadingUrl(),
                 "data="+requestData);
         if(KONST.isNone(response))

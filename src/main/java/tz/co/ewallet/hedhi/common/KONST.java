@@ -10,7 +10,11 @@ import java.util.Locale;
 import tz.co.ewallet.hedhi.R;
 
 public class KONST {
-    public static final String BASE_URL="https://api.example/mobile/android3";
+    /**
+     * The server that Tuma posts to; the system property hedhi.base_url points a run or a test at
+     * another one.
+     */
+    public static final String BASE_URL=System.getProperty("hedhi.base_url","https://api.example/mobile/android3");
     public static final String USER_URL="/users.php";
     public static final String POST_URL="/posts.php";
     public static final String REPLIES_URL="/replies.php";

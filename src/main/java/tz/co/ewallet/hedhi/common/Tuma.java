@@ -47,7 +47,7 @@ public class Tuma {
 
         if(mydata == null || mydata.length == 0) {return null;}
 
-        url=(!url.contains("http"))?"http://backend.example/mobile/android3"+url :url;
+        url=(!url.contains("http"))?KONST.BASE_URL+url :url;
 
         try {
             URL u = new URL(url);
@@ -128,7 +128,7 @@ public class Tuma {
     public String tuma(String url, Map<String,Object> map) {
 
         try {
-            url=(!url.contains("http"))?"http://backend.example/mobile/android3"+url :url;
+            url=(!url.contains("http"))?KONST.BASE_URL+url :url;
             URL android3 = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) android3.openConnection();
             connection.setRequestMethod("POST");
@@ -229,7 +229,7 @@ public class Tuma {
 
     public Uri download(String url,File fileName) {
         try {
-            url=(!url.contains("http"))?"http://backend.example/mobile/android3"+url :url;
+            url=(!url.contains("http"))?KONST.BASE_URL+url :url;
 
             URL android3 = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) android3.openConnection();

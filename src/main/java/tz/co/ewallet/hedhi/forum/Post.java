@@ -205,10 +205,10 @@ class Post implements DBItem {
                     } else if ("wrong sender".equals(json.optString("error"))) {
                         UserME me = UserME.create(DB.getInstance(context));
                         if (me != null)
-                            me.saveOnline(context, new Result<Boolean>() {
+                            me.saveOnline(context, new Result<UserME>() {
                                 @Override
                                 public
-                                void run(Boolean aBoolean) {
+                                void run(UserME user) {
                                     post.resend(data, tuma, result);
                                 }
                             });
