@@ -1,0 +1,10 @@
+create table if not exists db (version_number integer, release_date integer);
+create table if not exists me (_id integer, name text, email text, token text, level integer, password text, picture text);
+create table if not exists user (_id integer, name text, email text, token text, level integer, picture text);
+create table if not exists token (token text);
+create table if not exists period_state (start_date integer, cycle_days integer, period_days integer, reminder_days integer, is_reminder_set integer, late_days integer);
+create table if not exists message (_id integer primary key, text text, sender_id integer, date integer, ticket integer, state text);
+create table if not exists ticket (_id integer primary key, text text, sender_name text, sender_id integer, date integer, assigned_to integer, subject text, unseen_replies integer);
+create table if not exists post (_id integer primary key, text text, sender_name text, sender_id integer, date integer, type integer, subject text, likes integer, i_liked integer, reply_count integer default 0);
+create table if not exists reply (_id integer primary key, text text, sender_id integer, date integer, post integer, state text);
+create table if not exists synchronization (url text, date integer);
