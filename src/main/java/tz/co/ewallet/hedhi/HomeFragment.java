@@ -51,6 +51,7 @@ public class HomeFragment extends Fragment {
         /*if the app is first launched*/
         if (periodStates.isNotSet()) {
             rootView = inflater.inflate(R.layout.home_fragment, container, false);
+            rootView.findViewById(R.id.breast_test).setOnClickListener(v -> openSelfBreastTest());
 
 
             UserME user = UserME.create(DB.getInstance(rootView.getContext()));
@@ -76,6 +77,7 @@ public class HomeFragment extends Fragment {
         /*if the app is not first launched*/
         else {
             rootView = inflater.inflate(R.layout.home_with_data, container, false);
+            rootView.findViewById(R.id.breast_test).setOnClickListener(v -> openSelfBreastTest());
 
             LinearLayout startChatButton = rootView.findViewById(R.id.startChatButton);
             startChatButton.setOnClickListener(v -> openChat());

@@ -28,6 +28,8 @@ public class MenuHandler {
                 goToSettings();
                 break;
             case R.id.share: shareTextUrl();
+                break;
+            case R.id.language: showLanguageDialog();
         }
         return  true;
     }

@@ -84,11 +84,11 @@ public class Settings extends AppCompatActivity {
       SHORTEST_PERIOD + 1);
     cycleLength.setSelection(periodStates.getCycleDays() -
       SHORTEST_CYCLE + 1);
-    notificationDays.setSelection(periodStates.getReminderDays());
+    notificationDays.setSelection(periodStates.getReminderDays() + 1);
     isNotifyPeriodSet.setChecked(periodStates.isPeriodNotificationEnabled());
     profileName.setText(user.name);
     // With no picture URI, the layout's own image stays.
-    if (user.picture.getPictureURI() != Uri.EMPTY)
+    if (!user.picture.getPictureURI().equals(Uri.EMPTY))
       profilePicture.setImageBitmap(user.picture.getBitmap(this));
   }
 

@@ -137,6 +137,9 @@ public class ActivityChatting extends Hedhi{
                 ((MessageList) currentFragment).adapter.addItem(message);}
         else if(currentFragment instanceof TicketPager){
             TicketPager ticketPager = (TicketPager) currentFragment;
+            for(Fragment page : ticketPager.getChildFragmentManager().getFragments())
+                if(page instanceof TicketViewing)
+                    ((TicketViewing) page).setNewMessage(message.getTicketId());
                                     }}
 
     /**
