@@ -169,8 +169,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         progressBar.setVisibility(View.GONE);
-        if (callbackManager != null) {
-            callbackManager.onActivityResult(requestCode, resultCode, data);
+        if (callbackManager != null && callbackManager.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         if (requestCode == GOOGLE) {
