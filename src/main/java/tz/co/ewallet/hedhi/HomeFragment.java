@@ -101,6 +101,7 @@ public class HomeFragment extends Fragment {
 
 
             PeriodStates helper = new PeriodStates(rootView.getContext());
+            helper.resetBaseDate(System.currentTimeMillis());
 
             periodTheme = new PeriodTheme(helper.getState(), rootView.getContext());
 

@@ -158,7 +158,7 @@ public class PeriodStates {
         long daysInMillis = 24 * 60 * 60 * 1000;
         long cycleMillis = cycleDays * daysInMillis;
         long diffBetweenToday = (today - date) % cycleMillis;
-        if (diffBetweenToday > 0) {
+        if (diffBetweenToday >= 0) {
             long pastDate = today - diffBetweenToday;
             return pastDate;
         }
