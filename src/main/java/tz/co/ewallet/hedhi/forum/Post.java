@@ -101,7 +101,7 @@ class Post implements DBItem {
             msg.type = json.getInt("type");
 
             // The format has no time zone set, so the text is read in the device's default zone.
-            msg.date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH).parse(
+            msg.date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(
                     json.getString(
                             "date")).getTime();
             msg._id = json.getInt("_id");
@@ -233,7 +233,7 @@ class Post implements DBItem {
             // _id is set before the date is parsed, so a bad date still keeps the new _id together
             // with the local date.
             _id = json.getInt("_id");
-            date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH).parse(json.getString(
+            date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(json.getString(
                     "date")).getTime();
 
         } catch (JSONException | ParseException e) {

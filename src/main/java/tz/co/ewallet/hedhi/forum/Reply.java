@@ -40,7 +40,7 @@ class Reply implements DBItem {
             reply.sender = sender;
             reply._id = message.getInt("_id");
             reply.postId = message.getInt("post");
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss" +
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss" +
                     "", Locale.ENGLISH);
             reply.date = sdf.parse(message.getString("date")).getTime();
             reply.text = message.getString("text");
@@ -103,7 +103,7 @@ class Reply implements DBItem {
     private void syncDateAndID(JSONObject jsonObject) {
         try {
             _id = jsonObject.getInt("_id");
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss" + "", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss" + "", Locale.ENGLISH);
             date = sdf.parse(jsonObject.getString("date")).getTime();
         } catch (JSONException | ParseException e) {
             Log.e("syncDateAndID", e.toString(), e);

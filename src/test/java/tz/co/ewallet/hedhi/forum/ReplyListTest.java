@@ -1,0 +1,58 @@
+package tz.co.ewallet.hedhi.forum;
+
+import static org.junit.Assert.*;
+import static tz.co.ewallet.hedhi.forum.PostListTest.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import tz.co.ewallet.hedhi.AppTest;
+import tz.co.ewallet.hedhi.Main;
+import tz.co.ewallet.hedhi.R;
+import tz.co.ewallet.hedhi.common.DB;
+import tz.co.ewallet.hedhi.common.UserME;
+
+public class ReplyListTest extends AppTest {
+    @Test
+    public void opensRepliesAndWritesOne() throws Exception {
+        annPosts(1, "Hello forum");
+        call("replies.php", "{what:'send',post:1,sender:1,text:'Welcome'}");
+        UserME me = signIn("Me", "me@example.com");
+        PostList list = openForum(0);
+        waitUntil(() -> row(list, "Hello forum") != null);
+        assertEquals("1", text(row(list, "Hello forum"), R.id.replies));
+        row(list, "Hello forum").findViewById(R.id.replies).performClick();
+        waitUntil(() -> true);
+        ReplyList replies = (ReplyList) list.getActivity().getSupportFragmentManager().findFragmentById(R.id.full_page_fragment);
+        waitUntil(() -> row(replies, "Welcome") != null);
+        assertEquals("Ann", text(row(replies, "Welcome"), R.id.sender));
+        write(replies, "Thanks");
+        waitUntil(() -> call("replies.php", "{what:'list-all',post:1}").contains("Thanks"));
+        assertEquals(2, serverPost(1, me._id).getInt("reply_count"));
+        waitUntil(() -> row(replies, "Thanks") != null && !row(replies, "Thanks").findViewById(R.id.progress).isShown());
+        assertEquals("Me", text(row(replies, "Thanks"), R.id.sender));
+    }
+
+    @Test
+    public void pagesWithinItsPostAndSorts() throws Exception {
+        signIn("Me", "me@example.com");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ReplyList list = ReplyList.getInstance(7);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.full_page_fragment, list).commitNow();
+        DB db = DB.getInstance(app);
+        for (int id = 1; id <= 30; id++) Reply.create(ReplyTest.json(id, id % 5 == 0 ? 8 : 7, "2019-01-08 12:30:00"), ReplyTest.ann()).save(db);
+        assertEquals("29,28,27,26,24,23,22,21,19,18,17,16,14,13,12", pageIds(list.getLoadingQuery(false, 30, 0)));
+        assertEquals("4,6,7,8,9,11,12,13,14,16,17,18,19,21,22", pageIds(list.getLoadingQuery(true, 1, 3)));
+        JSONObject next = list.getLoadingRequestData("next", 3, 9), prev = list.getLoadingRequestData("prev", 3, 9);
+        assertEquals("list-all next 9 7", next.get("what") + " " + next.get("nextOrPrev") + " " + next.get("startingId") + " " + next.get("post"));
+        assertEquals("prev 3", prev.get("nextOrPrev") + " " + prev.get("startingId"));
+        List<Reply> replies = new ArrayList<>();
+        for (int id : new int[] {3, 1, 2}) replies.add(Reply.create(ReplyTest.json(id, 7, "2019-01-08 12:30:00"), ReplyTest.ann()));
+        replies.add(2, Reply.createSeparator(0, app.getResources()));
+        assertEquals("[-1000, 1, 2, 3]", PostTest.ids(list.sort(replies, true)));
+    }
+}
