@@ -51,7 +51,7 @@ public class Message implements DBItem{
             message.sender = sender;
             message._id = jsonObject.getInt("_id");
             message.ticketId = jsonObject.getInt("ticket");
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",Locale.ENGLISH);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
             message.date = simpleDateFormat.parse(jsonObject.getString("date")).getTime();
             message.text = jsonObject.getString("text");
             message.state = STATE.RECEIVED;
@@ -130,7 +130,7 @@ public class Message implements DBItem{
     private void syncDateAndID(JSONObject jsonObject){
         try{
             _id = jsonObject.getInt("_id");
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",Locale.ENGLISH);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
             date = simpleDateFormat.parse(jsonObject.getString("date")).getTime();}
         catch(JSONException | ParseException e){
             Log.e("syncDateAndID",e.toString(),e);}}

@@ -145,7 +145,7 @@ public class Ticket {
             ticket.text = data.getString("text");
             ticket.unseenReplies = data.getInt("unseen_replies");
             ticket.assignedTo = data.getInt("assigned_to");
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             ticket.date = format.parse(data.getString("date")).getTime();
             ticket._id = data.getInt("_id");
             return ticket;
@@ -279,7 +279,7 @@ public class Ticket {
     /**
      * Only a gynaecologist can take a ticket. The application context keeps the thread from
      * holding an activity. Success means the reply contains "successful"; only then is assignedTo
-     * set and save called.
+     * set, on the ticket and in its stored row.
      */
     void assign(Context context) {
         context = context.getApplicationContext();
@@ -301,7 +301,9 @@ public class Ticket {
                     return;
                 if (returned.contains("successful")) {
                     ticket.assignedTo = user._id;
-                    ticket.save(db);
+                    ContentValues values = new ContentValues();
+                    values.put("assigned_to", user._id);
+                    db.sqlDB.update("ticket", values, "_id=?", new String[]{String.valueOf(ticket._id)});
                 }
             } catch (JSONException exception) {
                 Log.e("assign()", exception.toString(), exception);

@@ -135,9 +135,9 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
     }
 
     /**
-     * Does nothing for a null or empty list. "next" appends the chunk at the end. Otherwise the
-     * chunk goes in front in the order given. For example, a "next" chunk of 15 added to 3
-     * existing items notifies positions 3 to 17.
+     * Does nothing for a null or empty list. "next" appends the chunk at the end. Otherwise each
+     * ticket of the chunk goes in front, so a descending chunk ends up in ascending order. For
+     * example, a "next" chunk of 15 added to 3 existing items notifies positions 3 to 17.
      */
     private void addNew(boolean isNext, List<Ticket> _tickets) {
         if(_tickets == null || _tickets.size() < 1){
@@ -151,7 +151,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
         }
         else {
             for (int i = 0; i < size; i++){
-                tickets.add(i, _tickets.get(i));
+                tickets.add(0, _tickets.get(i));
             }
             activity.runOnUiThread(() -> notifyItemRangeChanged(0, size));
         }

@@ -225,13 +225,13 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
     }
 
     /**
-     * Tracks the range of loaded ids used for paging. minId is clamped to at least 1: ids 7 then
-     * -1 give minId 1 and maxId 7.
+     * Tracks the range of loaded ids used for paging. ids below 1 (pending items, date separators)
+     * leave minId as it is: ids 7 then -1 give minId 7 and maxId 7.
      */
     private synchronized void setMinMaxID(int id){
         maxId = Math.max(maxId, id);
-        minId = Math.min(minId, id);
-        minId = minId>0?minId:1;
+        if(id>0)
+            minId = Math.min(minId, id);
     }
 
     /**
