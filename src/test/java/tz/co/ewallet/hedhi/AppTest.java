@@ -21,6 +21,7 @@ import server.StubServer;
 import tz.co.ewallet.hedhi.chatting.ActivityChatting;
 import tz.co.ewallet.hedhi.common.DB;
 import tz.co.ewallet.hedhi.common.KONST;
+import tz.co.ewallet.hedhi.common.Tuma;
 import tz.co.ewallet.hedhi.common.UserME;
 import tz.co.ewallet.hedhi.common.services.MyFirebaseMessage;
 
@@ -69,6 +70,11 @@ public abstract class AppTest {
         user.refreshData(app, u -> refreshed[0] = u);
         waitUntil(() -> refreshed[0] != null);
         return UserME.create(DB.getInstance(app));
+    }
+
+    /** Posts a request to the server stand-in the way the app does. */
+    protected static String ask(String file, String json) {
+        return new Tuma(RuntimeEnvironment.getApplication()).tuma("/" + file, "data=" + json);
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */

@@ -14,22 +14,16 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import tz.co.ewallet.hedhi.AppTest;
 import tz.co.ewallet.hedhi.R;
 import tz.co.ewallet.hedhi.common.DB;
-import tz.co.ewallet.hedhi.common.Tuma;
 import tz.co.ewallet.hedhi.common.User;
 import tz.co.ewallet.hedhi.common.UserME;
 
 public class MessageListTest extends AppTest {
     public static ActivityChatting open(String what) {
         return Robolectric.buildActivity(ActivityChatting.class, new Intent().putExtra("open", what)).setup().get();
-    }
-
-    public static String ask(String file, String json) {
-        return new Tuma(RuntimeEnvironment.getApplication()).tuma("/" + file, "data=" + json);
     }
 
     public static int id(String answer) throws Exception {

@@ -24,22 +24,17 @@ import tz.co.ewallet.hedhi.Main;
 import tz.co.ewallet.hedhi.R;
 import tz.co.ewallet.hedhi.common.DB;
 import tz.co.ewallet.hedhi.common.DataSynchronizer;
-import tz.co.ewallet.hedhi.common.Tuma;
 import tz.co.ewallet.hedhi.common.UserME;
 
 public class PostListTest extends AppTest {
-    static String call(String file, String json) {
-        return new Tuma(RuntimeEnvironment.getApplication()).tuma("/" + file, "data=" + json);
-    }
-
     /** Ann (server user 1) writes a post in a forum on the server. */
     static void annPosts(int type, String text) {
-        call("users.php", "{what:'update-user',email:'ann@example.com',name:'Ann'}");
-        call("posts.php", "{what:'create-new',sender_id:1,type:" + type + ",text:'" + text + "'}");
+        ask("users.php", "{what:'update-user',email:'ann@example.com',name:'Ann'}");
+        ask("posts.php", "{what:'create-new',sender_id:1,type:" + type + ",text:'" + text + "'}");
     }
 
     static JSONObject serverPost(int id, int user) throws Exception {
-        return new JSONArray(call("posts.php", "{what:'load-ids',id:[" + id + "],user_id:" + user + "}")).getJSONObject(0);
+        return new JSONArray(ask("posts.php", "{what:'load-ids',id:[" + id + "],user_id:" + user + "}")).getJSONObject(0);
     }
 
     /** Opens Main on the forum tab and the forum page at position, as a user would. */
@@ -95,7 +90,7 @@ public class PostListTest extends AppTest {
         UserME me = signIn("Me", "me@example.com");
         PostList list = openForum(1);
         write(list, "My question");
-        waitUntil(() -> call("posts.php", "{what:'list-posts',type:2}").contains("My question"));
+        waitUntil(() -> ask("posts.php", "{what:'list-posts',type:2}").contains("My question"));
         assertEquals(me._id, serverPost(1, me._id).getInt("sender_id"));
         waitUntil(() -> row(list, "My question") != null && !row(list, "My question").findViewById(R.id.progress).isShown());
         server.stop();
@@ -124,7 +119,7 @@ public class PostListTest extends AppTest {
         signIn("Me", "me@example.com");
         PostList list = openForum(2);
         waitUntil(() -> row(list, "Old news") != null);
-        call("posts.php", "{what:'like',post:1,user:1}");
+        ask("posts.php", "{what:'like',post:1,user:1}");
         annPosts(3, "Fresh news");
         java.lang.reflect.Method check = DataSynchronizer.class.getDeclaredMethod("checkChangedDataIds");
         check.setAccessible(true);

@@ -20,7 +20,7 @@ public class ReplyListTest extends AppTest {
     @Test
     public void opensRepliesAndWritesOne() throws Exception {
         annPosts(1, "Hello forum");
-        call("replies.php", "{what:'send',post:1,sender:1,text:'Welcome'}");
+        ask("replies.php", "{what:'send',post:1,sender:1,text:'Welcome'}");
         UserME me = signIn("Me", "me@example.com");
         PostList list = openForum(0);
         waitUntil(() -> row(list, "Hello forum") != null);
@@ -31,7 +31,7 @@ public class ReplyListTest extends AppTest {
         waitUntil(() -> row(replies, "Welcome") != null);
         assertEquals("Ann", text(row(replies, "Welcome"), R.id.sender));
         write(replies, "Thanks");
-        waitUntil(() -> call("replies.php", "{what:'list-all',post:1}").contains("Thanks"));
+        waitUntil(() -> ask("replies.php", "{what:'list-all',post:1}").contains("Thanks"));
         assertEquals(2, serverPost(1, me._id).getInt("reply_count"));
         waitUntil(() -> row(replies, "Thanks") != null && !row(replies, "Thanks").findViewById(R.id.progress).isShown());
         assertEquals("Me", text(row(replies, "Thanks"), R.id.sender));

@@ -2,7 +2,6 @@ package tz.co.ewallet.hedhi.common.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static tz.co.ewallet.hedhi.chatting.MessageListTest.ask;
 import static tz.co.ewallet.hedhi.chatting.MessageListTest.id;
 
 import android.app.Notification;
