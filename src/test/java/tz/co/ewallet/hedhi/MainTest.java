@@ -63,7 +63,19 @@ public class MainTest extends AppTest {
         waitUntil(() -> true);
         assertFalse(dialog.isShowing());
         assertEquals("sw", app.getResources().getConfiguration().locale.getLanguage());
-        assertEquals(Main.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(Main.class.getName(), restart.getComponent().getClassName());
         assertTrue(main.isFinishing());
+
+        Main swahili = Robolectric.buildActivity(Main.class, restart).setup().get();
+        TabLayout tabs = swahili.findViewById(R.id.main_tabs);
+        String[] titles = {"Nyumbani", "Mazungumzo", "Jukwaa", "Historia"};
+        for (int i = 0; i < 4; i++)
+            assertEquals(titles[i], HomeFragmentTest.text(tabs.getTabAt(i).getCustomView(), R.id.text));
+        shadowOf(swahili).clickMenuItem(R.id.language);
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.english).performClick();
+        Main english = Robolectric.buildActivity(Main.class, shadowOf(swahili).getNextStartedActivity()).setup().get();
+        tabs = english.findViewById(R.id.main_tabs);
+        assertEquals("Home", HomeFragmentTest.text(tabs.getTabAt(0).getCustomView(), R.id.text));
     }
 }
