@@ -164,8 +164,10 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
             int i = itemsList.indexOfKey(oldId);
             itemsList.remove(oldId);
             notifyItemRemoved(i);
+            int replaced = itemsList.indexOfKey(newId);
             itemsList.put(newId,item);
-            notifyItemChanged(itemsList.indexOfKey(newId));
+            if (replaced >= 0) notifyItemChanged(replaced);
+            else notifyItemInserted(itemsList.indexOfKey(newId));
         });
     }
 

@@ -8,8 +8,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,6 +62,14 @@ public class MessageListTest extends AppTest {
         return rv.getChildAt(texts(rv).indexOf(text)).findViewById(R.id.progress);
     }
 
+    /** A new holder bound to the adapter's item at that position, as the list would show it. */
+    static RecyclerView.ViewHolder bound(RecyclerView rv, int position) {
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
     static Message msg(int id, int ticket, String date, User sender) throws Exception {
         return Message.create(new JSONObject("{_id:" + id + ",ticket:" + ticket + ",text:m" + id + ",date:'" + date + "'}"), sender);
     }
@@ -88,16 +99,34 @@ public class MessageListTest extends AppTest {
     }
 
     @Test
-    public void messageFailsWhenTheServerIsDown() {
-        signIn("Asha", "asha@example.com");
+    public void messageFailsWhenTheServerIsDown() throws Exception {
+        UserME me = signIn("Asha", "asha@example.com");
         ActivityChatting a = open("message-viewing");
-        loaded(a);
+        int ticket = loaded(a);
         server.stop();
         type(a, "Hello doctor");
         RecyclerView rv = a.findViewById(R.id.items);
         waitUntil(() -> ((MessageHolder) rv.getChildViewHolder(rv.getChildAt(0))).getMessage().getState() == Message.STATE.SENDING_FAILED);
         assertEquals(asList("Hello doctor"), texts(a));
         assertEquals(0, DB.getInstance(app).sqlDB.rawQuery("select * from message where _id>0", null).getCount());
+
+        // In a chat that already shows messages, the failed one moves up and each row still shows
+        // the adapter's item at its position: none repeated, none lost.
+        String today = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
+        User asha = User.create(new JSONObject("{_id:" + me._id + ",name:Asha,level:4,email:'" + me.email + "'}"));
+        User doc = User.create(new JSONObject("{_id:99,name:Dr,level:2,email:'" + GYNAECOLOGIST + "'}"));
+        for (int i = 1; i <= 3; i++)
+            msg(i, ticket, today, i < 3 ? asha : doc).save(DB.getInstance(app));
+        ActivityChatting again = open("message-viewing");
+        loaded(again);
+        type(again, "Bado naumwa");
+        RecyclerView rows = again.findViewById(R.id.items);
+        waitUntil(() -> ((MessageHolder) bound(rows, 1)).getMessage().getState() == Message.STATE.SENDING_FAILED);
+        assertEquals(6, rows.getAdapter().getItemCount());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            MessageHolder shown = (MessageHolder) rows.getChildViewHolder(rows.getChildAt(i));
+            assertEquals(((MessageHolder) bound(rows, shown.getLayoutPosition())).getMessage(), shown.getMessage());
+        }
     }
 
     @Test
