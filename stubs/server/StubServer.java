@@ -27,7 +27,7 @@ public class StubServer {
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final int GYNAECOLOGIST = 2, CUSTOMER = 4;
 
-    static class User { int id, level; String name = "", email, token = ""; }
+    static class User { int id, level; String name = "", email, token = "", password = ""; }
     static class Post { int id, sender, type, replies; String text, date; long changed; Set<Integer> likes = new HashSet<>(); }
     static class Reply { int id, post, sender; String text, date; long created; }
     static class Ticket { int id, sender, assigned, unseen; String text = "", date; }
@@ -105,6 +105,17 @@ public class StubServer {
                 User u = users.values().stream().filter(x -> x.email.equalsIgnoreCase(email)).findFirst().orElse(null);
                 if (u == null) { u = new User(); u.id = nextId(users); u.email = email; users.put(u.id, u); }
                 if (!q.optString("name").isEmpty()) u.name = q.optString("name");
+                if (!q.optString("token").isEmpty()) u.token = q.optString("token");
+                if (!q.optString("password").isEmpty()) u.password = q.optString("password");
+                u.level = gynaecologists.contains(email.toLowerCase()) ? GYNAECOLOGIST : CUSTOMER;
+                return json(u).toString();
+            }
+            case "login": { // by e-mail and password; an unknown e-mail signs up with that password
+                String email = q.optString("login").trim(), password = q.optString("password");
+                if (email.isEmpty() || password.isEmpty()) return "null";
+                User u = users.values().stream().filter(x -> x.email.equalsIgnoreCase(email)).findFirst().orElse(null);
+                if (u == null) { u = new User(); u.id = nextId(users); u.email = email; u.password = password; users.put(u.id, u); }
+                if (!u.password.equals(password)) return "null";
                 if (!q.optString("token").isEmpty()) u.token = q.optString("token");
                 u.level = gynaecologists.contains(email.toLowerCase()) ? GYNAECOLOGIST : CUSTOMER;
                 return json(u).toString();

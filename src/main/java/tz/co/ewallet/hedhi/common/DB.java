@@ -55,6 +55,8 @@ public class DB {
     }
 
     private void recreateDB(Context context){
+        // A corrupt file is deleted first, so the schema runs on a new, empty file.
+        SQLiteDatabase.deleteDatabase(new File(context.getFilesDir(), DATABASE_FILE));
         sqlDB = SQLiteDatabase.openOrCreateDatabase(new File(context.getFilesDir(), DATABASE_FILE), null);
         createTables(context);
     }
@@ -87,6 +89,7 @@ public class DB {
             // every statement after it on the joined text.
             while((line=reader.readLine()) != null)
                 content.append(line);
+            reader.close();
             // The script is split on every ';', so no statement may contain a semicolon inside a
             // literal or a trigger body.
             String[] sql=content.toString().split(";");
@@ -99,11 +102,12 @@ public class DB {
 
             updateDBVersionNumber();
             sqlDB.setTransactionSuccessful();
-            sqlDB.endTransaction();
         } catch (IOException e) {
             Log.e("error",e.toString(),e);
+        } finally {
             // Ending without setTransactionSuccessful rolls back.
-            sqlDB.endTransaction();
+            if(sqlDB.inTransaction())
+                sqlDB.endTransaction();
         }
     }
 

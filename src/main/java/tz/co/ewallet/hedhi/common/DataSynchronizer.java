@@ -58,10 +58,11 @@ public class DataSynchronizer {
         String syncUrl = this.loadable.getLoadingUrl();
         String requestData = "data="+ this.loadable.getSynchronizingRequestData(this.lastSyncDate);
         JSONObject jsonObject = this.tuma.getJSON(syncUrl, requestData);
-        if(jsonObject != null)
+        // Saved only when JSON came back, so a failed request is asked again from the same moment.
+        if(jsonObject != null) {
             this.notifyListenersOfDataChanges(this.getResultIdsFromJSON(jsonObject));
-        // Saved whether or not JSON came back, so the next request starts from this moment.
-        this.saveLastSyncDate(loadable);
+            this.saveLastSyncDate(loadable);
+        }
     }
 
     private long getLastSyncDate(Loadable loadable){

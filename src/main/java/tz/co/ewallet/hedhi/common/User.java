@@ -34,7 +34,7 @@ public class User {
         user.email= data.optString("email");
         user.token= data.optString("token");
         user.level = data.optInt("level");
-        user.picture.setPictureURL(data.optString("level"));
+        user.picture.setPictureURL(data.optString("picture"));
         return user;
 
     }
@@ -46,7 +46,7 @@ public class User {
         this.level =cursor.getInt(cursor.getColumnIndex("level"));
         this.email =cursor.getString(cursor.getColumnIndex("email"));
         this.token =cursor.getString(cursor.getColumnIndex("token"));
-        String tp=cursor.getString(cursor.getColumnIndex("token"));
+        String tp=cursor.getString(cursor.getColumnIndex("picture"));
         this.picture.setPictureURL(tp==null?"":tp);
     }
 

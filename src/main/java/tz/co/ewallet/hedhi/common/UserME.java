@@ -25,7 +25,7 @@ public class UserME extends User{
         user.email= data.optString("email");
         user.token= data.optString("token");
         user.level = data.optInt("level");
-        user.picture.setPictureURL(data.optString("level"));
+        user.picture.setPictureURL(data.optString("picture"));
         return user;
 
     }
@@ -38,6 +38,8 @@ public class UserME extends User{
         user.email =email;
         user.name =userName;
         user.token= MyFirebaseMessage.getToken(db);
+        if(newUserImage != null)
+            user.picture.setPictureURI(newUserImage);
         user.save(db);
         return user;
     }
@@ -84,6 +86,8 @@ public class UserME extends User{
         if(cursor.getCount() > 0) {
             Log.e("updating user","updating user");
             db.sqlDB.update("me", values, "email=? ", new String[]{email});
+            cursor.close();
+            cursor = db.sqlDB.rawQuery("select * from me where email=?", new String[]{email});
             if (cursor.moveToNext())
                 initFromCursor(cursor);
         }
@@ -120,7 +124,7 @@ public class UserME extends User{
             params.put("oldEmail", email);
             params.put("token", token+"");
             params.put("level", level);
-            params.put("password", name + "123");
+            params.putOpt("password", password);
             params.put("phone","255");
             params.put("picture","picture");
             params.put("username",email.split("@")[0]);
@@ -147,6 +151,8 @@ public class UserME extends User{
 
             } catch (Exception e) {
                 Log.e("User.saveOnline()", data, e);
+                if(callback!=null)
+                    callback.run(null);
             }
         }).start();
 

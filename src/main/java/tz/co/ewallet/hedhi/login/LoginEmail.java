@@ -51,7 +51,11 @@ public class LoginEmail extends Fragment {
         if (nameText.isEmpty() || emailText.isEmpty() || passwordText.isEmpty()) {
             showError(R.string.fields_empty);
         } else {
-            saveUserDataLocally(nameText, emailText, Uri.EMPTY);
+            // The server checks the password; an e-mail it does not know yet signs up with it.
+            new UserME().login(emailText, passwordText, getContext(), user -> {
+                if (user == null) showError(R.string.wrong_password);
+                else saveUserDataLocally(nameText, emailText, Uri.EMPTY);
+            });
         }
     }
 

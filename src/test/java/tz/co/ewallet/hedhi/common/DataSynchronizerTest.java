@@ -47,4 +47,19 @@ public class DataSynchronizerTest extends AppTest {
         assertEquals(0L, run("getLastSyncDate", replies));
         assertEquals(1, DatabaseUtils.longForQuery(DB.getInstance(app).sqlDB, "select count(*) from synchronization", null));
     }
+
+    @Test
+    public void failedCheckKeepsTheLastSyncDate() throws Exception {
+        sync = new DataSynchronizer(Robolectric.setupActivity(Activity.class));
+        ReplyList replies = new ReplyList();
+        java.lang.reflect.Field user = ReplyList.class.getDeclaredField("user");
+        user.setAccessible(true);
+        user.set(replies, UserME.create("amina@example.com", "Amina", android.net.Uri.EMPTY, app));
+        sync.setLoadable(replies);
+        server.stop();
+        Method check = DataSynchronizer.class.getDeclaredMethod("checkChangedDataIds");
+        check.setAccessible(true);
+        check.invoke(sync);
+        assertEquals(0L, run("getLastSyncDate", replies));
+    }
 }

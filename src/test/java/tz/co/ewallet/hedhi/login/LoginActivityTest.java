@@ -75,6 +75,19 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void emailSignInWithAnotherPasswordIsRefused() {
+        ask("users.php", "{what:'login',login:'amina@example.com',password:'secret'}");
+        open(true);
+        click(R.id.signInEmail);
+        typeAndEnter("Amina", "amina@example.com", "guess");
+        TextView status = login.getSupportFragmentManager().findFragmentByTag("email_login").getView().findViewById(R.id.status_message);
+        waitUntil(() -> status.getVisibility() == View.VISIBLE);
+        assertEquals(login.getString(R.string.wrong_password), status.getText().toString());
+        assertNull(stored());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void emptyFieldShowsFieldsEmpty() {
         open(true);
         click(R.id.signInEmail);
@@ -104,10 +117,12 @@ public class LoginActivityTest extends AppTest {
         assertEquals(GoogleSignInApi.ACTION_SIGN_IN, request.getAction());
         shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignInAccount.EXTRA_DISPLAY_NAME, "Neema")
-                .putExtra(GoogleSignInAccount.EXTRA_EMAIL, "neema@example.com"));
+                .putExtra(GoogleSignInAccount.EXTRA_EMAIL, "neema@example.com")
+                .putExtra(GoogleSignInAccount.EXTRA_PHOTO_URL, "content://photos/neema.png"));
         assertMainOpened();
         assertEquals("Neema", stored().name);
         assertEquals("neema@example.com", stored().email);
+        assertEquals(Uri.parse("content://photos/neema.png"), stored().picture.getPictureURI());
     }
 
     @Test
