@@ -1,6 +1,6 @@
 // A stand-in for the app's HTTP server (users.php, posts.php, replies.php, tickets.php, messages.php,
 // message_send.php). It keeps everything in memory and is meant for runs and tests on this machine.
-// Each request is a POST whose body is "data=<raw JSON>", and the JSON's "what" picks the action.
+// Each request is a POST whose body is the form field "data=<JSON>", and the JSON's "what" picks the action.
 // Requests are matched on the last part of the path, so any base path works, e.g.
 // http://127.0.0.1:8080/mobile/android3/posts.php.
 package server;
@@ -72,7 +72,7 @@ public class StubServer {
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             if (body.startsWith("data=")) body = body.substring(5);
-            if (!body.startsWith("{")) body = URLDecoder.decode(body, StandardCharsets.UTF_8); // lenient fallback
+            body = URLDecoder.decode(body, StandardCharsets.UTF_8); // a form field, read as the real server does
             String path = ex.getRequestURI().getPath();
             answer = handle(path.substring(path.lastIndexOf('/') + 1), new JSONObject(body));
         } catch (Exception e) {

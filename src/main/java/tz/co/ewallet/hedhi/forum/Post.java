@@ -3,6 +3,7 @@ package tz.co.ewallet.hedhi.forum;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -187,7 +188,7 @@ class Post implements DBItem {
         state = STATE.PENDING_SEND;
         final Tuma tuma = new Tuma(context);
         final String url = "/posts.php";
-        final String data = "data=" + getSendData();
+        final String data = "data=" + Uri.encode(String.valueOf(getSendData()));
         final Post post = this;
 
         tuma.getJSONAsync(url, data, new Result<JSONObject>() {
@@ -304,7 +305,7 @@ class Post implements DBItem {
     void toggleLike(final Context context,
                     final Result<Boolean> result) {
         // The like is flipped before the request. For example, 4 likes becomes 5 on like, or 3 on
-        // unlike. The row is written only after the server confirms.
+        // unlike. The row is written only after the server confirms; otherwise the flip is undone.
         iliked = !iliked;
         try {
             likes += iliked ? 1 : -1;
@@ -327,6 +328,8 @@ class Post implements DBItem {
                         save(db);
                         return;
                     }
+                    iliked = !iliked;
+                    likes += iliked ? 1 : -1;
                     result.run(false);
 
                 }

@@ -39,7 +39,9 @@ public class PostList extends Fragment implements Loadable<Post> {
 
     protected static PostList getInstance(int type) {
         PostList postsList = new PostList();
-        postsList.type = type;
+        Bundle arguments = new Bundle();
+        arguments.putInt("type", type);
+        postsList.setArguments(arguments);
         return postsList;
     }
 
@@ -47,6 +49,7 @@ public class PostList extends Fragment implements Loadable<Post> {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        type = getArguments().getInt("type");
         View view = inflater.inflate(R.layout.addable_item_list, container, false);
         view.findViewById(R.id.loading).setVisibility(View.VISIBLE);
         ((TextView) view.findViewById(R.id.status_message)).setText(R.string.no_customer_posts);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -114,7 +115,7 @@ class Reply implements DBItem {
         state = STATE.PENDING_SEND;
         final Reply reply = this;
         final Tuma tuma = new Tuma(context);
-        String data = "data=" + this.getSendData();
+        String data = "data=" + Uri.encode(String.valueOf(this.getSendData()));
         tuma.getJSONAsync("/replies.php", data, jsonObject -> {
             if (jsonObject == null) {
                 after.run(false);
@@ -211,7 +212,7 @@ class Reply implements DBItem {
 
     public static void savePostMessage(DB db, Post post) {
         ContentValues values = new ContentValues();
-        values.put("_id", 0);
+        values.put("_id", -post.getId());
         values.put("text", post.getText());
         values.put("sender_id", post.getSenderId());
         values.put("date", post.getDate());
@@ -219,7 +220,7 @@ class Reply implements DBItem {
         Reply.STATE state = Reply.STATE.RECEIVED;
         values.put("state", state.name());
         Cursor cursor = db.sqlDB.rawQuery("select * from reply where _id=?",
-                new String[]{"0"});
+                new String[]{String.valueOf(-post.getId())});
         if (cursor.getCount() < 1) {
             db.sqlDB.insert("reply", null, values);
         }

@@ -1,6 +1,7 @@
 package tz.co.ewallet.hedhi.forum;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ class ReplyHolder extends ViewHolderCustom<Reply> {
     private ProgressBar progressBar;
     private Reply reply;
     private int[] userNameColors = new int[]{0xff5500ee, 0xffee0055, 0xff55ee00};
+    private ColorStateList senderNameColors;
 
     ReplyHolder(View view) {
         super(view);
@@ -46,6 +48,7 @@ class ReplyHolder extends ViewHolderCustom<Reply> {
         senderName.setText(myMessage.getSenderName());
         switch (myMessage.getState()) {
             case SENDING_FAILED:
+                progressBar.setVisibility(View.GONE);
                 break;
             case PENDING_SEND:
                 progressBar.setVisibility(View.VISIBLE);
@@ -56,6 +59,8 @@ class ReplyHolder extends ViewHolderCustom<Reply> {
         }
         if (myMessage.getSender().isGynaecologist()) {
             senderName.setTextColor(userNameColors[2]);
+        } else {
+            senderName.setTextColor(senderNameColors);
         }
     }
 
@@ -64,6 +69,8 @@ class ReplyHolder extends ViewHolderCustom<Reply> {
         text = view.findViewById(R.id.text);
         date = view.findViewById(R.id.title);
         senderName = view.findViewById(R.id.sender);
+        // message_system has no sender view.
+        senderNameColors = senderName == null ? null : senderName.getTextColors();
         progressBar = view.findViewById(R.id.progress);
     }
 

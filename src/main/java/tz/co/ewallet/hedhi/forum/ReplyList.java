@@ -40,7 +40,9 @@ public class ReplyList extends Fragment implements Loadable<Reply> {
 
     protected static ReplyList getInstance(int postId) {
         ReplyList replies = new ReplyList();
-        replies.postId = postId;
+        Bundle arguments = new Bundle();
+        arguments.putInt("postId", postId);
+        replies.setArguments(arguments);
         return replies;
     }
 
@@ -81,6 +83,7 @@ public class ReplyList extends Fragment implements Loadable<Reply> {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        postId = getArguments().getInt("postId");
         View view = inflater.inflate(R.layout.addable_item_list, container, false);
         final View loadingView = view.findViewById(R.id.loading);
         loadingView.setVisibility(View.VISIBLE);

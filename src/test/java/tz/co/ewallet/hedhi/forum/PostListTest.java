@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tz.co.ewallet.hedhi.AppTest;
 import tz.co.ewallet.hedhi.Main;
@@ -39,7 +40,10 @@ public class PostListTest extends AppTest {
 
     /** Opens Main on the forum tab and the forum page at position, as a user would. */
     static PostList openForum(int position) {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        return openForum(Robolectric.buildActivity(Main.class).setup().get(), position);
+    }
+
+    static PostList openForum(Main main, int position) {
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
         waitUntil(() -> true);
         Fragment pager = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":2");
@@ -89,13 +93,24 @@ public class PostListTest extends AppTest {
     public void writtenPostReachesServerAndComesBack() throws Exception {
         UserME me = signIn("Me", "me@example.com");
         PostList list = openForum(1);
-        write(list, "My question");
-        waitUntil(() -> ask("posts.php", "{what:'list-posts',type:2}").contains("My question"));
+        write(list, "Pain + cramps");
+        waitUntil(() -> ask("posts.php", "{what:'list-posts',type:2}").contains("Pain + cramps"));
         assertEquals(me._id, serverPost(1, me._id).getInt("sender_id"));
-        waitUntil(() -> row(list, "My question") != null && !row(list, "My question").findViewById(R.id.progress).isShown());
+        waitUntil(() -> row(list, "Pain + cramps") != null && !row(list, "Pain + cramps").findViewById(R.id.progress).isShown());
         server.stop();
         PostList again = openForum(1);
-        waitUntil(() -> row(again, "My question") != null);
+        waitUntil(() -> row(again, "Pain + cramps") != null);
+    }
+
+    @Test
+    public void keepsItsForumWhenRecreated() {
+        annPosts(2, "Second forum");
+        signIn("Me", "me@example.com");
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        PostList list = openForum(main.get(), 1);
+        waitUntil(() -> row(list, "Second forum") != null);
+        PostList again = openForum(main.recreate().get(), 1);
+        waitUntil(() -> row(again, "Second forum") != null);
     }
 
     @Test

@@ -3,12 +3,15 @@ package tz.co.ewallet.hedhi.forum;
 import static org.junit.Assert.*;
 import static tz.co.ewallet.hedhi.forum.PostListTest.*;
 
+import android.database.DatabaseUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import tz.co.ewallet.hedhi.AppTest;
 import tz.co.ewallet.hedhi.Main;
@@ -22,19 +25,30 @@ public class ReplyListTest extends AppTest {
         annPosts(1, "Hello forum");
         ask("replies.php", "{what:'send',post:1,sender:1,text:'Welcome'}");
         UserME me = signIn("Me", "me@example.com");
-        PostList list = openForum(0);
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        PostList list = openForum(main.get(), 0);
         waitUntil(() -> row(list, "Hello forum") != null);
         assertEquals("1", text(row(list, "Hello forum"), R.id.replies));
         row(list, "Hello forum").findViewById(R.id.replies).performClick();
         waitUntil(() -> true);
-        ReplyList replies = (ReplyList) list.getActivity().getSupportFragmentManager().findFragmentById(R.id.full_page_fragment);
+        ReplyList first = (ReplyList) main.get().getSupportFragmentManager().findFragmentById(R.id.full_page_fragment);
+        waitUntil(() -> row(first, "Welcome") != null);
+        ReplyList replies = (ReplyList) main.recreate().get().getSupportFragmentManager().findFragmentById(R.id.full_page_fragment);
         waitUntil(() -> row(replies, "Welcome") != null);
         assertEquals("Ann", text(row(replies, "Welcome"), R.id.sender));
-        write(replies, "Thanks");
-        waitUntil(() -> ask("replies.php", "{what:'list-all',post:1}").contains("Thanks"));
+        write(replies, "Thanks & +1");
+        waitUntil(() -> ask("replies.php", "{what:'list-all',post:1}").contains("Thanks & +1"));
         assertEquals(2, serverPost(1, me._id).getInt("reply_count"));
-        waitUntil(() -> row(replies, "Thanks") != null && !row(replies, "Thanks").findViewById(R.id.progress).isShown());
-        assertEquals("Me", text(row(replies, "Thanks"), R.id.sender));
+        waitUntil(() -> row(replies, "Thanks & +1") != null && !row(replies, "Thanks & +1").findViewById(R.id.progress).isShown());
+        assertEquals("Me", text(row(replies, "Thanks & +1"), R.id.sender));
+    }
+
+    @Test
+    public void storesEachPostsOwnMessage() throws Exception {
+        DB db = DB.getInstance(app);
+        Reply.savePostMessage(db, Post.create(PostTest.json(1, 1)));
+        Reply.savePostMessage(db, Post.create(PostTest.json(2, 1)));
+        assertEquals(2, DatabaseUtils.queryNumEntries(db.sqlDB, "reply"));
     }
 
     @Test
