@@ -21,6 +21,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import tz.co.ewallet.hedhi.common.DB;
@@ -127,6 +128,14 @@ public class SettingsTest extends AppTest {
         Intent chooser = shadowOf(s).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(s).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        waitUntil(() -> true);
+        assertEquals(R.mipmap.ic_launcher, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        picture.performClick();
+        waitUntil(() -> true);
+        shadowOf(s).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        picture.performClick();
+        waitUntil(() -> true);
         shadowOf(s).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         waitUntil(() -> true);
         File[] copies = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
@@ -134,5 +143,18 @@ public class SettingsTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(copies[0].toPath()));
         Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         assertTrue(shadowOf(shown).getDescription().contains(Uri.fromFile(copies[0]).toString()));
+    }
+
+    @Test
+    public void pictureChosenWhileSettingsIsRecreated() {
+        signIn("Asha", "asha@example.com");
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+        controller.get().findViewById(R.id.profile_picture).performClick();
+        waitUntil(() -> true);
+        Intent chooser = shadowOf(controller.get()).peekNextStartedActivityForResult().intent;
+        Settings s = controller.recreate().get();
+        shadowOf(s).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "chosen.png"))));
+        waitUntil(() -> true);
+        assertNull(s.getSupportFragmentManager().findFragmentByTag("futa"));
     }
 }

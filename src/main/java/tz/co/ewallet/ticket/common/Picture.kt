@@ -95,8 +95,8 @@ class Picture {
         }
         val file = createFile(filename, context)
         val uri = Tuma(context).download(url, file)
-        // Keep the current URI when no file could be created
-        if(file.name != "none")
+        // Keep the current URI when no file could be created or the download failed
+        if(file.name != "none" && uri != null)
             pictureURI = uri
     }
 
@@ -119,7 +119,8 @@ class Picture {
         // sample size.
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
         options.inJustDecodeBounds = false
-        bitmap = BitmapFactory.decodeFile(pictureURI.getPath(), options)
+        // A file that is not a decodable image leaves the default bitmap.
+        bitmap = BitmapFactory.decodeFile(pictureURI.getPath(), options) ?: defaultBitmap
         return bitmap
     }
 
@@ -145,8 +146,10 @@ class Picture {
 
         // "RECREATE" THE NEW BITMAP
         val resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false)
-        // The input bitmap is recycled, so callers must not use bm after this call.
-        bm.recycle()
+        // The input bitmap is recycled unless it is returned itself, so callers must not use bm
+        // after this call.
+        if (resizedBitmap != bm)
+            bm.recycle()
         return resizedBitmap
     }
 
@@ -177,11 +180,8 @@ class Picture {
             contentResolver?.let {
                 val ins = contentResolver.openInputStream(uri)
 
-                ins?.let{
-                    val outs = FileOutputStream(file)
-                    ins.copyTo(outs)
-                    outs.close()
-                    ins.close()
+                ins?.use{
+                    FileOutputStream(file).use { outs -> ins.copyTo(outs) }
                     // pictureURI changes only after the whole stream has been copied. Any
                     // exception leaves it unchanged.
                     pictureURI = Uri.fromFile(file)
@@ -292,6 +292,10 @@ class Picture {
         private val galleryCode = 2
 
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            // A cancelled picker changes nothing, and a fragment the system restored with its
+            // recreated activity has no picture or callback: either only detaches itself.
+            if (resultCode != Activity.RESULT_OK || !::picture.isInitialized)
+                return remove()
             // A failed load or an unknown request code hands the 1x1 default bitmap to the
             // callback.
             var bitmap = picture.defaultBitmap
@@ -300,11 +304,9 @@ class Picture {
                     // With EXTRA_OUTPUT the camera usually returns no data, so pictureURI stays on
                     // the file prepared in openCamera. A gallery result is copied into a new local
                     // file first.
-                    if (data != null) {
-                        picture.savePhoto(data.data, pActivity)
-                    }
+                    data?.data?.let { picture.savePhoto(it, pActivity) }
                     val contentResolver = pActivity.contentResolver
-                    bitmap = MediaStore.Images.Media.getBitmap(contentResolver, picture.pictureURI)
+                    bitmap = MediaStore.Images.Media.getBitmap(contentResolver, picture.pictureURI) ?: bitmap
                     // This uses the same 80%-of-screen, 512 px box as the constructor.
                     bitmap = picture.resize(bitmap)
                 }
@@ -326,7 +328,7 @@ class Picture {
         }
 
         private fun remove() {
-            pActivity.supportFragmentManager.beginTransaction().remove(this).commit()
+            fragmentManager?.beginTransaction()?.remove(this)?.commit()
         }
 
         fun openGallery(picha: Picture, activity: AppCompatActivity, callback: (Bitmap) -> Unit){
