@@ -100,6 +100,7 @@ public class HistoryFragment extends Fragment {
             while (cursor.moveToNext()) {
                 periodStates.add(new PeriodStates(cursor));
             }
+            cursor.close();
             notifyDataSetChanged();
         }
 

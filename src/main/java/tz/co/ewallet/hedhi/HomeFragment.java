@@ -209,7 +209,8 @@ public class HomeFragment extends Fragment {
         }
         // Reloads state so a resumed view reflects changes saved while it was paused; getView is
         // null before the view exists.
-        if (!periodStates.isNotSet()) {
+        // On the first day of a period the feedback-only screen stays, as in onCreateView.
+        if (!periodStates.isNotSet() && !periodStates.isPeriodStartingToday()) {
             PeriodStates periodStates1 = new PeriodStates(view.getContext());
             new PeriodStateView(view, periodStates1);
         }

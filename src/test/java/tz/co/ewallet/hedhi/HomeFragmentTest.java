@@ -106,7 +106,8 @@ public class HomeFragmentTest extends AppTest {
     public void breastTestButtonOpensThreeNumberedPages() {
         signIn("Asha", "asha@example.com");
         store(app, 2, 28, 5);
-        Main main = Robolectric.setupActivity(Main.class);
+        org.robolectric.android.controller.ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
         main.findViewById(R.id.breast_test).performClick();
         waitUntil(() -> true);
         Fragment test = main.getSupportFragmentManager().findFragmentByTag("message-viewing");
@@ -119,6 +120,11 @@ public class HomeFragmentTest extends AppTest {
         tabs.getTabAt(2).select();
         waitUntil(() -> true);
         Fragment lying = (Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem());
+        assertEquals("Lying down", text(lying.getView(), R.id.title));
+
+        test = controller.recreate().get().getSupportFragmentManager().findFragmentByTag("message-viewing");
+        pages = test.getView().findViewById(R.id.forum_pager);
+        lying = (Fragment) pages.getAdapter().instantiateItem(pages, 2);
         assertEquals("Lying down", text(lying.getView(), R.id.title));
     }
 }

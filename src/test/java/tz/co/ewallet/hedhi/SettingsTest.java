@@ -28,6 +28,7 @@ import tz.co.ewallet.hedhi.common.KONST;
 import tz.co.ewallet.hedhi.common.Tuma;
 import tz.co.ewallet.hedhi.common.UserME;
 import tz.co.ewallet.hedhi.period_status.PeriodStates;
+import tz.co.ewallet.hedhi.period_status.views.PeriodSettingsView;
 
 public class SettingsTest extends AppTest {
     private static void pick(Activity a, int spinner, String value) {
@@ -108,6 +109,18 @@ public class SettingsTest extends AppTest {
         s.onBackPressed();
         assertTrue(s.isFinishing());
         assertNull(shadowOf(s).getNextStartedActivity());
+    }
+
+    @Test
+    public void periodSettingsViewShowsStoredReminderAndSavesSelect() {
+        HomeFragmentTest.store(app, 5, 28, 6);
+        android.support.v4.app.FragmentActivity a = Robolectric.setupActivity(android.support.v4.app.FragmentActivity.class);
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PeriodSettingsView()).commitNow();
+        assertEquals("06 28 03", selected(a, R.id.period_days) + " " + selected(a, R.id.cycle_days) + " " + selected(a, R.id.period_notification_days));
+        ((Spinner) a.findViewById(R.id.period_days)).setSelection(0);
+        a.findViewById(R.id.save).performClick();
+        PeriodStates stored = new PeriodStates(app);
+        assertEquals("-1 28 3", stored.getPeriodDays() + " " + stored.getCycleDays() + " " + stored.getReminderDays());
     }
 
     @Test

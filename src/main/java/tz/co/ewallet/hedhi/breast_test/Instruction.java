@@ -28,12 +28,14 @@ public class Instruction extends Fragment {
   int page;
 
   /**
-   * page should be between 0 and PAGES - 1. It is held in a plain field, not in the fragment
-   * arguments.
+   * page should be between 0 and PAGES - 1. It is held in the fragment arguments, so a page
+   * restored after recreation keeps it.
    */
   protected static Instruction getInstance(int page) {
     Instruction instruction = new Instruction();
-    instruction.page = page;
+    Bundle arguments = new Bundle();
+    arguments.putInt("page", page);
+    instruction.setArguments(arguments);
     return instruction;
   }
 
@@ -42,6 +44,7 @@ public class Instruction extends Fragment {
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
    View view = inflater.inflate(R.layout.breast_test_instructions, container, false);
+   page = getArguments().getInt("page");
 
     TextView title = view.findViewById(R.id.title);
     TextView instructions = view.findViewById(R.id.instructions);

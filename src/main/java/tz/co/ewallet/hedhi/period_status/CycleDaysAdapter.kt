@@ -217,8 +217,8 @@ class CycleDaysAdapter(v: View,
         // when day is clicked
         private fun onDayClicked(v: View) {
             this@CycleDaysAdapter.setDateSelected(v)
-            // Records the visible scroll extent so the next adapter scrolls by it when created.
-            xOffset = recyclerView.computeHorizontalScrollExtent()
+            // Records the scroll offset so the next adapter scrolls by it when created.
+            xOffset = recyclerView.computeHorizontalScrollOffset()
             Log.e("hapa","zimefanananaa $xOffset")
             dayClicked.invoke(v.tag as Long)
 

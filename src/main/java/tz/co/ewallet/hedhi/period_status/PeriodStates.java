@@ -166,8 +166,10 @@ public class PeriodStates {
     }
 
     public boolean isPeriodStartingToday() {
-        long startDate = this.startDate + (cycleDays * (24 * 60 * 60 * 1000L));
-        return startDate < System.currentTimeMillis() && !isLate();
+        // startDate is already the latest cycle start, so the period starts today while that start
+        // is less than a day ago.
+        long startDate = this.startDate + (24 * 60 * 60 * 1000L);
+        return startDate > System.currentTimeMillis() && !isLate();
     }
 
     public boolean isInPeriod() {

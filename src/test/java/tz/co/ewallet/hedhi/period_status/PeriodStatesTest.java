@@ -23,6 +23,7 @@ public class PeriodStatesTest extends AppTest {
         assertEquals(start + 14 * DAY_MILLISECONDS, ps.getOvulationDate());
         assertEquals(26, ps.getRemainingDaysToNextPeriod());
         assertEquals(0, ps.getLateDays());
+        assertFalse(ps.isPeriodStartingToday());
 
         PeriodStates copy = ps.copy();
         long next = start + 28 * DAY_MILLISECONDS;
@@ -36,6 +37,12 @@ public class PeriodStatesTest extends AppTest {
         assertEquals(start, ps.getStartDate());
         assertEquals(3, ps.getCycleDayNumber());
         assertEquals(PeriodStates.STATE.NOT_SET, ps.getState());
+    }
+
+    @Test
+    public void periodStartsTodayOneCycleAfterTheStoredStart() {
+        HomeFragmentTest.store(app, 28, 28, 5);
+        assertTrue(new PeriodStates(app).isPeriodStartingToday());
     }
 
     @Test

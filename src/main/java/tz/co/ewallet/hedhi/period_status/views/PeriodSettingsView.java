@@ -67,7 +67,7 @@ public class PeriodSettingsView extends Fragment {
     // cycles 18 to 35.
     periodLength.setSelection(periodStates.getPeriodDays() - SHORTEST_PERIOD + 1);
     cycleLength.setSelection(periodStates.getCycleDays() - SHORTEST_CYCLE + 1);
-    notificationDays.setSelection(periodStates.getReminderDays());
+    notificationDays.setSelection(periodStates.getReminderDays() + 1);
     isNotifyPeriodSet.setChecked(periodStates.isPeriodNotificationEnabled());
   }
 
@@ -75,21 +75,21 @@ public class PeriodSettingsView extends Fragment {
     if(periodStates == null) return;
     Activity context = (Activity) view.getContext();
 
-    // -1 is kept for any spinner whose item text is empty.
+    // -1 is kept for any spinner whose item is not a number, such as "Select".
     int periodLength_ = -1,
         cycleLength_ = -1,
         notificationNo_ = -1;	
 	
     String periodLength__ = this.periodLength.getSelectedItem().toString().trim();
-    if(!periodLength__.isEmpty()){
+    if(periodLength__.matches("[0-9]+")){
       periodLength_ = Integer.parseInt(periodLength__);
     }
     String cycleLength__ = this.cycleLength.getSelectedItem().toString().trim();
-    if(!cycleLength__.isEmpty()){
+    if(cycleLength__.matches("[0-9]+")){
       cycleLength_ = Integer.parseInt(cycleLength__);
     }
 	String notificationNo__ = notificationDays.getSelectedItem().toString().trim();
-	if(!notificationNo__.isEmpty()){
+	if(notificationNo__.matches("[0-9]+")){
 	  notificationNo_ = Integer.parseInt(notificationNo__);
 	}
     periodStates.setPeriodDays(periodLength_);
