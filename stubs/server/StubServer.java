@@ -262,7 +262,7 @@ public class StubServer {
         return out;
     }
 
-    /** The items named by "id", given as a JSON array or as the text of one (CustomAdapter sends "[3, 8]"). */
+    /** The items named by "id", given as a JSON array (CustomAdapter sends [3,8]) or as the text of one. */
     private static <T> List<T> pick(TreeMap<Integer, T> m, JSONObject q) throws JSONException {
         JSONArray ids = q.optJSONArray("id");
         if (ids == null) ids = q.optString("id").startsWith("[") ? new JSONArray(q.optString("id")) : new JSONArray().put(q.optInt("id"));

@@ -82,7 +82,7 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
                 array.put(id.intValue());
             JSONObject data = new JSONObject();
             data.put("what","load-ids");
-            data.put("id",ids);
+            data.put("id",array);
             Tuma tuma = new Tuma(hedhiActivity.getApplicationContext());
             String body = "data="+data;
             // A blank response, or "false", "null" or "undefined", means there is nothing to
@@ -178,9 +178,11 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
                 // Id -1 is stored under Integer.MAX_VALUE so it sorts last. A second -1 item
                 // replaces the first under the same key.
                 id = id == -1? Integer.MAX_VALUE :id;
+                boolean isNew = itemsList.indexOfKey(id) < 0;
                 itemsList.put(id,item);
                 int i = itemsList.indexOfKey(id);
-                notifyItemChanged(i);
+                if (isNew) notifyItemInserted(i);
+                else notifyItemChanged(i);
                 rv.smoothScrollToPosition(i);
             }
         });
@@ -210,18 +212,20 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
                 String loadingQuery = loadable.getLoadingQuery(next, minId, maxId);
                 Cursor cursor = db.sqlDB.rawQuery(loadingQuery, null);
                 List<T> data = loadable.getItemsFromCursor(cursor);
+                cursor.close();
                 // The network is tried only when the local query returns nothing and the throttle
                 // allows it.
                 if(data.size() <= 0 && loadFromOnline)
                     data = loadFromOnline(action);
-                cursor.close();
                 for(T datum:data)
                     if(datum instanceof DBItem)
                         setMinMaxID(((DBItem) datum).getId());
                 handleResults(data,next);
-                waitingForResults = false;
             }catch (Exception e){
                 Log.e("kuna tatizo", e.toString(),e);
+                notifyResultListener(null);
+            }finally {
+                waitingForResults = false;
             }
         });
     }
@@ -237,15 +241,19 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
     }
 
     /**
-     * Runs on the runner thread. Each index is looked up again when the UI-thread notification
-     * runs, and a duplicate id overwrites the earlier entry.
+     * Runs on the runner thread. Each item is put and its row notified on the UI thread, and a
+     * duplicate id overwrites the earlier entry.
      */
     private void handleResults(List<T> results, boolean movingForward) {
         for(T listItem: results) {
             if(listItem instanceof DBItem) {
                 DBItem item = (DBItem) listItem;
-                itemsList.put(item.getId(),listItem);
-                hedhiActivity.runOnUiThread(()->notifyItemChanged(itemsList.indexOfKey(item.getId())));
+                hedhiActivity.runOnUiThread(()->{
+                    int i = itemsList.indexOfKey(item.getId());
+                    itemsList.put(item.getId(),listItem);
+                    if (i >= 0) notifyItemChanged(i);
+                    else notifyItemInserted(itemsList.indexOfKey(item.getId()));
+                });
             }
         }
         notifyResultListener(results);
@@ -290,8 +298,12 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
         for(T datum:data){
             if(!(datum instanceof DBItem)) continue;
             DBItem item = (DBItem)datum;
-            itemsList.put(item.getId(),datum);
-            hedhiActivity.runOnUiThread(()->notifyItemChanged(itemsList.indexOfKey(item.getId())));
+            hedhiActivity.runOnUiThread(()->{
+                int i = itemsList.indexOfKey(item.getId());
+                itemsList.put(item.getId(),datum);
+                if (i >= 0) notifyItemChanged(i);
+                else notifyItemInserted(itemsList.indexOfKey(item.getId()));
+            });
         }
     }
 }

@@ -66,6 +66,7 @@ public class Tuma {
             while ((line = br.readLine()) != null) {
                 sb.append(line.trim()+"\n");
             }
+            br.close();
             if(sb.length()>1)
                 sb.deleteCharAt(sb.length()-1);
             return sb.toString();
@@ -119,6 +120,7 @@ public class Tuma {
                     returnResult.run(new JSONObject(result));
                 }catch (JSONException e) {
                     Log.e("Tuma.getJSONAsync",e+url+"\n"+result);
+                    returnResult.run(null);
                 }
             }
             ).start();
@@ -154,6 +156,8 @@ public class Tuma {
                 else if (value instanceof Uri)
                     writeDataUri(name, (Uri) value);
             }
+            this.writer.append("--").append(this.boundary).append("--").append(LF);
+            this.writer.flush();
 
             this.outPutStream.flush();
             this.outPutStream.close();
@@ -164,6 +168,7 @@ public class Tuma {
             while ((line = br.readLine()) != null) {
                 sb.append(line.trim()+"\n");
             }
+            br.close();
             if(sb.length()>0)
                 sb.deleteCharAt(sb.length()-1);
             return sb.toString();
@@ -201,7 +206,7 @@ public class Tuma {
         this.writer.flush();
     }
 
-    private void writeDataUri(String name,Uri dataUri) {
+    private void writeDataUri(String name,Uri dataUri) throws IOException {
         if(dataUri==null)return;
         try {
             ContentResolver cr=context.getContentResolver();
@@ -224,6 +229,7 @@ public class Tuma {
             this.writer.flush();
         } catch (IOException e) {
             Log.e("Tuma.writeData", e.toString());
+            throw e;
         }
     }
 

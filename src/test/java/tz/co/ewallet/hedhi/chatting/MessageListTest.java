@@ -63,7 +63,7 @@ public class MessageListTest extends AppTest {
     }
 
     /** A new holder bound to the adapter's item at that position, as the list would show it. */
-    static RecyclerView.ViewHolder bound(RecyclerView rv, int position) {
+    public static RecyclerView.ViewHolder bound(RecyclerView rv, int position) {
         RecyclerView.Adapter adapter = rv.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
@@ -123,6 +123,10 @@ public class MessageListTest extends AppTest {
         RecyclerView rows = again.findViewById(R.id.items);
         waitUntil(() -> ((MessageHolder) bound(rows, 1)).getMessage().getState() == Message.STATE.SENDING_FAILED);
         assertEquals(6, rows.getAdapter().getItemCount());
+        showsItsItems(rows);
+    }
+
+    static void showsItsItems(RecyclerView rows) {
         for (int i = 0; i < rows.getChildCount(); i++) {
             MessageHolder shown = (MessageHolder) rows.getChildViewHolder(rows.getChildAt(i));
             assertEquals(((MessageHolder) bound(rows, shown.getLayoutPosition())).getMessage(), shown.getMessage());
@@ -143,6 +147,7 @@ public class MessageListTest extends AppTest {
         assertEquals(16, list.adapter.getItemCount());
         ((RecyclerView) a.findViewById(R.id.items)).scrollToPosition(15);
         waitUntil(() -> list.adapter.getItemCount() == 21);
+        showsItsItems(a.findViewById(R.id.items));
     }
 
     @Test

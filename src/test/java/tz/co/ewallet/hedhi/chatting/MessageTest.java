@@ -10,6 +10,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import tz.co.ewallet.hedhi.AppTest;
+import tz.co.ewallet.hedhi.common.Tuma;
+import tz.co.ewallet.hedhi.common.UserME;
 
 public class MessageTest extends AppTest {
     static long at(String date) {
@@ -28,5 +30,14 @@ public class MessageTest extends AppTest {
             assertNull(key, Message.create(o, null));
         }
         assertNull(Message.create(new JSONObject(json).put("date", "soon"), null));
+    }
+
+    @Test
+    public void anAnswerThatIsNotJsonReachesTheCallerAsNull() throws Exception {
+        UserME doc = signIn("Dr Neema", GYNAECOLOGIST);
+        int ticket = MessageListTest.id(ask("tickets.php", "{what:'create-new',sender_id:" + doc._id + "}"));
+        boolean[] answered = {false};
+        new Tuma(app).getJSONAsync("/tickets.php", "data={what:'assign-gynaecologist',ticket_id:" + ticket + ",gynaecologist:" + doc._id + "}", json -> answered[0] = json == null);
+        waitUntil(() -> answered[0]);
     }
 }

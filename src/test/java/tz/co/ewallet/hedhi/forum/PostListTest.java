@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import tz.co.ewallet.hedhi.AppTest;
 import tz.co.ewallet.hedhi.Main;
 import tz.co.ewallet.hedhi.R;
+import tz.co.ewallet.hedhi.chatting.MessageListTest;
 import tz.co.ewallet.hedhi.common.DB;
 import tz.co.ewallet.hedhi.common.DataSynchronizer;
 import tz.co.ewallet.hedhi.common.UserME;
@@ -121,10 +122,31 @@ public class PostListTest extends AppTest {
         waitUntil(() -> row(list, "Old news") != null);
         ask("posts.php", "{what:'like',post:1,user:1}");
         annPosts(3, "Fresh news");
+        sync(list);
+        waitUntil(() -> row(list, "Fresh news") != null && "1".equals(text(row(list, "Old news"), R.id.likes)));
+    }
+
+    static void sync(PostList list) throws Exception {
         java.lang.reflect.Method check = DataSynchronizer.class.getDeclaredMethod("checkChangedDataIds");
         check.setAccessible(true);
         check.invoke(((Main) list.getActivity()).getDataSynchronizer());
-        waitUntil(() -> row(list, "Fresh news") != null && "1".equals(text(row(list, "Old news"), R.id.likes)));
+    }
+
+    @Test
+    public void synchroniserShowsAChangedPostBelowThoseShownInItsRow() throws Exception {
+        for (int i = 1; i <= 21; i++) annPosts(3, "News " + i);
+        signIn("Me", "me@example.com");
+        DB.getInstance(app).sqlDB.execSQL("insert into synchronization values('/posts.php'," + System.currentTimeMillis() + ")");
+        PostList list = openForum(2);
+        waitUntil(() -> row(list, "News 2") != null);
+        ask("posts.php", "{what:'like',post:1,user:1}");
+        sync(list);
+        RecyclerView rows = list.getView().findViewById(R.id.items);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 21);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            RecyclerView.ViewHolder shown = rows.getChildViewHolder(rows.getChildAt(i));
+            assertEquals(text(MessageListTest.bound(rows, shown.getLayoutPosition()).itemView, R.id.text), text(shown.itemView, R.id.text));
+        }
     }
 
     @Test
