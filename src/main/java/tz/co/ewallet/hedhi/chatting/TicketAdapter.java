@@ -105,7 +105,8 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
      */
     public void load(final String nextOrPrev, final Activity activity){
         final TicketAdapter adapter = this;
-        new Thread(() -> {
+        // Loads run one at a time, so each reads the bounds the previous one left.
+        new Thread(() -> { synchronized (adapter) {
             List<Ticket> _tickets = new ArrayList<>();
             Context context = activity.getApplicationContext();
             DB db = DB.getInstance(context);
@@ -130,30 +131,35 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
                 _tickets = adapter.loadFromOnline(context, nextOrPrev);
             }
             adapter.addNew(isNext, _tickets);
-        }).start();
+        }}).start();
 
     }
 
     /**
      * Does nothing for a null or empty list. "next" appends the chunk at the end. Otherwise each
      * ticket of the chunk goes in front, so a descending chunk ends up in ascending order. For
-     * example, a "next" chunk of 15 added to 3 existing items notifies positions 3 to 17.
+     * example, a "next" chunk of 15 added to 3 existing items notifies insertions at 3 to 17.
      */
     private void addNew(boolean isNext, List<Ticket> _tickets) {
         if(_tickets == null || _tickets.size() < 1){
             return;
         }
-        // y and size are read before posting because the notify runs later on the UI thread.
-        int size = _tickets.size(), y=tickets.size();
+        // The list changes on the UI thread, where rows are bound and counted, so y is read there.
+        int size = _tickets.size();
         if(isNext){
-            tickets.addAll(_tickets);
-            activity.runOnUiThread(() -> notifyItemRangeChanged(y, size));
+            activity.runOnUiThread(() -> {
+                int y = tickets.size();
+                tickets.addAll(_tickets);
+                notifyItemRangeInserted(y, size);
+            });
         }
         else {
-            for (int i = 0; i < size; i++){
-                tickets.add(0, _tickets.get(i));
-            }
-            activity.runOnUiThread(() -> notifyItemRangeChanged(0, size));
+            activity.runOnUiThread(() -> {
+                for (int i = 0; i < size; i++){
+                    tickets.add(0, _tickets.get(i));
+                }
+                notifyItemRangeInserted(0, size);
+            });
         }
     }
 
@@ -164,11 +170,11 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
         int y=tickets.size();
         if(isNext) {
             tickets.add(ticket);
-            activity.runOnUiThread(() -> notifyItemChanged(y));
+            activity.runOnUiThread(() -> notifyItemInserted(y));
         }
         else {
             tickets.add(0,ticket);
-            activity.runOnUiThread(() -> notifyItemChanged(0));
+            activity.runOnUiThread(() -> notifyItemInserted(0));
         }
     }
 
