@@ -1,6 +1,7 @@
 package tz.co.ewallet.hedhi.chat;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -75,6 +76,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageU
         private TextView text,date,senderName;
         private Message message;
         private ProgressBar progressBar;
+        private ColorStateList nameColors;
         private Context context;
 
         MessageUI(View view){
@@ -98,18 +100,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageU
                 }
                 date.setText(parseDate(message.date));
                 senderName.setText(message.sender.name);
-                // State 2 shows the progress bar, 3 leaves its visibility as the recycled view had
-                // it, anything else hides it.
+                // State 2 shows the progress bar, 3 (sending failed) and anything else hide it.
                 switch(message.state){
                     case 2:progressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
+                    case 3:progressBar.setVisibility(View.GONE);
                         break;
                     default:
                         progressBar.setVisibility(View.GONE);}
-                // Other senders keep whatever colour the view already has.
+                // Other senders get the layout's own colour back.
                 if(message.sender.isGynaecologist())
-                    senderName.setTextColor(userNameColors[2]);}}
+                    senderName.setTextColor(userNameColors[2]);
+                else senderName.setTextColor(nameColors);}}
 
         public Message getMessage(){
             return this.message;}
@@ -119,6 +121,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageU
             text = view.findViewById(R.id.text);
             date = view.findViewById(R.id.title);
             senderName = view.findViewById(R.id.sender);
+            if(senderName != null) nameColors = senderName.getTextColors();
             progressBar = view.findViewById(R.id.progress);}
 
         /**

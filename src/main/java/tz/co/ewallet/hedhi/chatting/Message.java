@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -280,12 +281,17 @@ public class Message implements DBItem{
 
     /**
      * A separator has _id -1000 and no sender: save skips it, getType gives -1000, and
-     * getSenderName throws NullPointerException.
+     * getSenderName throws NullPointerException. Its date is the start of the given date's day, so
+     * it sorts before every message of that day.
      */
     public static Message createSeparator(long date,Resources resources){
         Message message = new Message();
         message._id = -1000;
-        message.date = date;
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(date);
+        day.set(day.get(Calendar.YEAR),day.get(Calendar.MONTH),day.get(Calendar.DATE),0,0,0);
+        day.set(Calendar.MILLISECOND,0);
+        message.date = day.getTimeInMillis();
         message.text = KONST.getDateString(date,resources);
         return message;}
 

@@ -1,6 +1,7 @@
 package tz.co.ewallet.hedhi.chatting;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -26,6 +27,7 @@ class MessageHolder extends ViewHolderCustom<Message> {
     private int[] userNameColors = {0xff5500ee, 0xffee0055, 0xff55ee00};
     private Context context;
     private ProgressBar progressBar;
+    private ColorStateList nameColors;
 
     MessageHolder(View itemView) {
         super(itemView);
@@ -56,7 +58,8 @@ class MessageHolder extends ViewHolderCustom<Message> {
             senderName.setText(message.getSenderName());
             switch (message.getState()) {
                 case SENDING_FAILED:
-                    // a failed message keeps the progress bar as it was
+                    // a failed message is no longer sending
+                    progressBar.setVisibility(View.GONE);
                     break;
                 case PENDING_SEND:
                     progressBar.setVisibility(View.VISIBLE);
@@ -65,10 +68,11 @@ class MessageHolder extends ViewHolderCustom<Message> {
                     progressBar.setVisibility(View.GONE);
             }
             // Only the third name colour is used, and only for gynaecologist senders; other
-            // senders keep whatever colour the view already has.
+            // senders get the layout's own colour back.
             if (message.getSender().isGynaecologist()) {
                 senderName.setTextColor(userNameColors[2]);
             }
+            else senderName.setTextColor(nameColors);
         }
     }
 
@@ -81,6 +85,7 @@ class MessageHolder extends ViewHolderCustom<Message> {
         text = view.findViewById(R.id.text);
         date = view.findViewById(R.id.title);
         senderName = view.findViewById(R.id.sender);
+        if (senderName != null) nameColors = senderName.getTextColors();
         progressBar = view.findViewById(R.id.progress);
     }
 

@@ -108,6 +108,13 @@ public class MessageListTest extends AppTest {
         RecyclerView rv = a.findViewById(R.id.items);
         waitUntil(() -> ((MessageHolder) rv.getChildViewHolder(rv.getChildAt(0))).getMessage().getState() == Message.STATE.SENDING_FAILED);
         assertEquals(asList("Hello doctor"), texts(a));
+        // The row that showed the message pending is bound again to it as failed.
+        MessageHolder row = (MessageHolder) rv.getChildViewHolder(rv.getChildAt(0));
+        row.getMessage().setPendingSend();
+        rv.getAdapter().bindViewHolder(row, 0);
+        row.getMessage().setSendingFailed();
+        rv.getAdapter().bindViewHolder(row, 0);
+        assertEquals(View.GONE, progress(a, "Hello doctor").getVisibility());
         assertEquals(0, DB.getInstance(app).sqlDB.rawQuery("select * from message where _id>0", null).getCount());
 
         // In a chat that already shows messages, the failed one moves up and each row still shows
@@ -143,6 +150,19 @@ public class MessageListTest extends AppTest {
         assertEquals(16, list.adapter.getItemCount());
         ((RecyclerView) a.findViewById(R.id.items)).scrollToPosition(15);
         waitUntil(() -> list.adapter.getItemCount() == 21);
+    }
+
+    @Test
+    public void aDaySeparatorComesBeforeTheFirstMessageOfItsDay() throws Exception {
+        signIn("Asha", "asha@example.com");
+        ActivityChatting a = open("message-viewing");
+        loaded(a);
+        User doc = User.create(new JSONObject("{_id:99,name:Dr,level:2}"));
+        msg(1, 7, "2024-03-05 10:00:00", doc).save(DB.getInstance(app));
+        msg(2, 7, "2024-03-05 11:00:00", doc).save(DB.getInstance(app));
+        List<Message> items = ((MessageList) a.currentFragment).getItemsFromCursor(DB.getInstance(app).sqlDB
+                .rawQuery("select * from message where ticket=7 order by _id desc", null));
+        assertEquals(asList(-1000, 1, 2), asList(items.get(0).getId(), items.get(1).getId(), items.get(2).getId()));
     }
 
     @Test
