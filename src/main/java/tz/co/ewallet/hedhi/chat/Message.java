@@ -4,7 +4,7 @@ import android.arch.persistence.room.Entity;
 
 import tz.co.ewallet.hedhi.common.User;
 
-@Entity
+@Entity(primaryKeys = "id")
 public class Message{
     /**
      * Type -1001 marks a user-sent message; the adapter renders any other type as a system

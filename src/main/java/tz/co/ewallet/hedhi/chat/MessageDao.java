@@ -17,15 +17,15 @@ public interface MessageDao{
      * Returns every message, newest first, with no filter by ticket.
      */
     @Query("select * from Message order by date desc")
-    LiveData<Message> getAll();
+    LiveData<List<Message>> getAll();
     @Insert
-    int[] create(Message message);
+    long create(Message message);
     @Insert
-    int[] create(List<Message> messages);
+    long[] create(List<Message> messages);
     @Update
-    LiveData<Message> save(Message message);
+    int save(Message message);
     @Update
-    LiveData<Message> save(List<Message> messages);
+    int save(List<Message> messages);
     @Update
     void setSeen(Message message);
 }
