@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -79,13 +80,15 @@ public class ActivityChatting extends Hedhi{
                 .commit();}
 
     /**
-     * Added to the back stack, so Back returns to the fragment it replaced.
+     * Added to the back stack when it replaces a fragment, so Back returns to that fragment; opened
+     * first, Back leaves the activity.
      */
     public void openTicketMessagesViewing(int ticketId){
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if(currentFragment != null)
+            transaction.addToBackStack("message-viewing");
         currentFragment = MessageList.getInstance(ticketId);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.full_page_fragment,currentFragment,"message-viewing")
-                .addToBackStack("message-viewing")
+        transaction.replace(R.id.full_page_fragment,currentFragment,"message-viewing")
                 .commit();}
 
     private void setActive(){
