@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -144,7 +145,7 @@ public class Message implements DBItem{
         state = STATE.PENDING_SEND;
         Tuma tuma = new Tuma(context);
         Message message = this;
-        final String data = "data="+getSendData();
+        final String data = "data="+ Uri.encode(String.valueOf(getSendData()));
         tuma.getJSONAsync("/messages.php",data,jsonObject -> {
             Log.e("inatumwa",data);
             if(jsonObject == null){

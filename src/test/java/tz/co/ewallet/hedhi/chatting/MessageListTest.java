@@ -81,12 +81,12 @@ public class MessageListTest extends AppTest {
         int ticket = loaded(a);
         assertEquals(me._id, new JSONObject(ask("tickets.php", "{what:'get-ticket-by-id',ticket_id:" + ticket + "}")).getInt("sender_id"));
         synchronized (server) {
-            type(a, "Hello doctor");
-            assertEquals(asList("Hello doctor"), texts(a));
-            assertEquals(View.VISIBLE, progress(a, "Hello doctor").getVisibility());
+            type(a, "Pain 100% today");
+            assertEquals(asList("Pain 100% today"), texts(a));
+            assertEquals(View.VISIBLE, progress(a, "Pain 100% today").getVisibility());
         }
-        waitUntil(() -> Message.getById(1, DB.getInstance(app)) != null && progress(a, "Hello doctor").getVisibility() == View.GONE);
-        assertEquals("Hello doctor", Message.getById(1, DB.getInstance(app)).getText());
+        waitUntil(() -> Message.getById(1, DB.getInstance(app)) != null && progress(a, "Pain 100% today").getVisibility() == View.GONE);
+        assertEquals("Pain 100% today", Message.getById(1, DB.getInstance(app)).getText());
         int doc = id(ask("users.php", "{what:'update-user',email:'" + GYNAECOLOGIST + "',name:'Dr Neema'}"));
         ask("messages.php", "{what:'send-from-customer',ticket:" + ticket + ",sender:" + doc + ",text:'Drink water'}");
 
@@ -95,7 +95,7 @@ public class MessageListTest extends AppTest {
         waitUntil(() -> texts(again).contains("Drink water"));
         List<String> t = texts(again);
         assertEquals("Today", t.get(0));
-        assertEquals(asList("Hello doctor", "Drink water"), t.subList(t.size() - 2, t.size()));
+        assertEquals(asList("Pain 100% today", "Drink water"), t.subList(t.size() - 2, t.size()));
     }
 
     @Test

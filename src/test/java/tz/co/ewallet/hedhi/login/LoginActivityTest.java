@@ -66,7 +66,7 @@ public class LoginActivityTest extends AppTest {
         MyFirebaseMessage.token = "push-1";
         open(true);
         click(R.id.signInEmail);
-        typeAndEnter("Amina", "amina@example.com", "secret");
+        typeAndEnter("Amina", "amina@example.com", "100%secret");
         assertMainOpened();
         assertEquals("Amina", stored().name);
         assertEquals("amina@example.com", stored().email);
