@@ -172,7 +172,7 @@ public class Message implements DBItem{
         try{
             String path = "/message_send.php";
             String responseString = tuma.tuma(path,data);
-            JSONObject responseJson = new JSONObject(responseString);
+            JSONObject responseJson = new JSONObject(String.valueOf(responseString));
             if("successful".equals(responseJson.optString("ew_status"))){
                 _id = responseJson.getInt("_id");
                 setSent();

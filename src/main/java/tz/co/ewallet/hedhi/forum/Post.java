@@ -255,7 +255,7 @@ class Post implements DBItem {
     void resend(String data, Tuma tuma, Result<Boolean> result) {
         try {
             String out = tuma.tuma("/posts.php", data);
-            JSONObject json = new JSONObject(out);
+            JSONObject json = new JSONObject(String.valueOf(out));
             if ("successful".equals(json.optString("ew_status"))) {
                 _id = json.getInt("_id");
                 setSent();

@@ -144,7 +144,7 @@ class Reply implements DBItem {
     private synchronized void resend(String data, Tuma tuma, Result<Boolean> after) {
         try {
             String result = tuma.tuma("/replies.php", data);
-            JSONObject jsonObject = new JSONObject(result);
+            JSONObject jsonObject = new JSONObject(String.valueOf(result));
             if ("successful".equals(jsonObject.optString("ew_status"))) {
                 _id = jsonObject.getInt("_id");
                 setSent();
