@@ -36,6 +36,8 @@ public abstract class AppTest {
     protected StubServer server;
     protected Application app;
 
+    private final java.util.Set<Thread> threadsBefore = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -45,6 +47,10 @@ public abstract class AppTest {
 
     @After
     public void stopServer() throws Exception {
+        // The app's request threads of this test end here, so none writes into the next test's database.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-"))
+                thread.join(5000);
         server.stop();
         DB db = DB.getInstance(app);
         db.sqlDB.close();
