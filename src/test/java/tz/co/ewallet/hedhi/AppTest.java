@@ -47,10 +47,15 @@ public abstract class AppTest {
 
     @After
     public void stopServer() throws Exception {
-        // The app's request threads of this test end here, so none writes into the next test's database.
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-"))
-                thread.join(5000);
+        // The app's request threads and busy runners of this test finish here, so none opens the
+        // database again between two tests or writes into the next test's one.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!threadsBefore.contains(thread) && thread.isAlive() && System.currentTimeMillis() < end
+                    && (thread.getName().startsWith("Thread-")
+                    || thread.getName().startsWith("pool-") && thread.getState() == Thread.State.RUNNABLE))
+                Thread.sleep(10);
+        }
         server.stop();
         DB db = DB.getInstance(app);
         db.sqlDB.close();

@@ -21,7 +21,9 @@ public class PeriodStatesTest extends AppTest {
         assertEquals(0, ps.getCycleDayNumber(start + 40 * DAY_MILLISECONDS));
         assertEquals(start + 28 * DAY_MILLISECONDS, ps.getNextPeriodDate());
         assertEquals(start + 14 * DAY_MILLISECONDS, ps.getOvulationDate());
-        assertEquals(26, ps.getRemainingDaysToNextPeriod());
+        PeriodStates later = ps.copy();
+        later.resetBaseDate(start + 2 * DAY_MILLISECONDS + 1000);
+        assertEquals(26, later.getRemainingDaysToNextPeriod());
         assertEquals(0, ps.getLateDays());
         assertFalse(ps.isPeriodStartingToday());
 
