@@ -153,10 +153,10 @@ public class PostListTest extends AppTest {
         signIn("Me", "me@example.com");
         DB.getInstance(app).sqlDB.execSQL("insert into synchronization values('/posts.php'," + System.currentTimeMillis() + ")");
         PostList list = openForum(2);
-        waitUntil(() -> row(list, "News 2") != null);
+        RecyclerView rows = list.getView().findViewById(R.id.items);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 20);
         ask("posts.php", "{what:'like',post:1,user:1}");
         sync(list);
-        RecyclerView rows = list.getView().findViewById(R.id.items);
         waitUntil(() -> rows.getAdapter().getItemCount() == 21);
         for (int i = 0; i < rows.getChildCount(); i++) {
             RecyclerView.ViewHolder shown = rows.getChildViewHolder(rows.getChildAt(i));
