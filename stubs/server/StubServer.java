@@ -102,7 +102,7 @@ public class StubServer {
             case "update-user": case "refresh-data": {
                 String email = q.optString("email").trim();
                 if (email.isEmpty()) return "null";
-                User u = users.values().stream().filter(x -> x.email.equalsIgnoreCase(email)).findFirst().orElse(null);
+                User u = byEmail(email);
                 if (u == null) { u = new User(); u.id = nextId(users); u.email = email; users.put(u.id, u); }
                 if (!q.optString("name").isEmpty()) u.name = q.optString("name");
                 if (!q.optString("token").isEmpty()) u.token = q.optString("token");
@@ -113,7 +113,7 @@ public class StubServer {
             case "login": { // by e-mail and password; an unknown e-mail signs up with that password
                 String email = q.optString("login").trim(), password = q.optString("password");
                 if (email.isEmpty() || password.isEmpty()) return "null";
-                User u = users.values().stream().filter(x -> x.email.equalsIgnoreCase(email)).findFirst().orElse(null);
+                User u = byEmail(email);
                 if (u == null) { u = new User(); u.id = nextId(users); u.email = email; u.password = password; users.put(u.id, u); }
                 if (!u.password.equals(password)) return "null";
                 if (!q.optString("token").isEmpty()) u.token = q.optString("token");
@@ -126,6 +126,10 @@ public class StubServer {
             }
             default: return "null";
         }
+    }
+
+    private User byEmail(String email) {
+        return users.values().stream().filter(x -> x.email.equalsIgnoreCase(email)).findFirst().orElse(null);
     }
 
     // ---- posts.php

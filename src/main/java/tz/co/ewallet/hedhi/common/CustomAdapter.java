@@ -164,11 +164,20 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
             int i = itemsList.indexOfKey(oldId);
             itemsList.remove(oldId);
             notifyItemRemoved(i);
-            int replaced = itemsList.indexOfKey(newId);
-            itemsList.put(newId,item);
-            if (replaced >= 0) notifyItemChanged(replaced);
-            else notifyItemInserted(itemsList.indexOfKey(newId));
+            putAndNotify(newId,item);
         });
+    }
+
+    /**
+     * Runs on the UI thread. Puts the item under its key and tells the list whether that row is
+     * new or changed; returns the row.
+     */
+    private int putAndNotify(int id, T item){
+        int i = itemsList.indexOfKey(id);
+        itemsList.put(id,item);
+        if (i >= 0) notifyItemChanged(i);
+        else notifyItemInserted(i = itemsList.indexOfKey(id));
+        return i;
     }
 
     public synchronized void addItem(@NonNull T item){
@@ -178,12 +187,7 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
                 // Id -1 is stored under Integer.MAX_VALUE so it sorts last. A second -1 item
                 // replaces the first under the same key.
                 id = id == -1? Integer.MAX_VALUE :id;
-                boolean isNew = itemsList.indexOfKey(id) < 0;
-                itemsList.put(id,item);
-                int i = itemsList.indexOfKey(id);
-                if (isNew) notifyItemInserted(i);
-                else notifyItemChanged(i);
-                rv.smoothScrollToPosition(i);
+                rv.smoothScrollToPosition(putAndNotify(id,item));
             }
         });
     }
@@ -248,12 +252,7 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
         for(T listItem: results) {
             if(listItem instanceof DBItem) {
                 DBItem item = (DBItem) listItem;
-                hedhiActivity.runOnUiThread(()->{
-                    int i = itemsList.indexOfKey(item.getId());
-                    itemsList.put(item.getId(),listItem);
-                    if (i >= 0) notifyItemChanged(i);
-                    else notifyItemInserted(itemsList.indexOfKey(item.getId()));
-                });
+                hedhiActivity.runOnUiThread(()->putAndNotify(item.getId(),listItem));
             }
         }
         notifyResultListener(results);
@@ -298,12 +297,7 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
         for(T datum:data){
             if(!(datum instanceof DBItem)) continue;
             DBItem item = (DBItem)datum;
-            hedhiActivity.runOnUiThread(()->{
-                int i = itemsList.indexOfKey(item.getId());
-                itemsList.put(item.getId(),datum);
-                if (i >= 0) notifyItemChanged(i);
-                else notifyItemInserted(itemsList.indexOfKey(item.getId()));
-            });
+            hedhiActivity.runOnUiThread(()->putAndNotify(item.getId(),datum));
         }
     }
 }
