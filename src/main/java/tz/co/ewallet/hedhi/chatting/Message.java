@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -145,7 +144,7 @@ public class Message implements DBItem{
         state = STATE.PENDING_SEND;
         Tuma tuma = new Tuma(context);
         Message message = this;
-        final String data = "data="+ Uri.encode(String.valueOf(getSendData()));
+        final String data = "data="+getSendData();
         tuma.getJSONAsync("/messages.php",data,jsonObject -> {
             Log.e("inatumwa",data);
             if(jsonObject == null){

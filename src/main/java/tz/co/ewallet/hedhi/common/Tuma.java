@@ -38,6 +38,10 @@ public class Tuma {
 
         if(postData == null)
             return null;
+        // The body is the form field data=<JSON>; its value is URL-encoded so that text with &, +
+        // or % reaches the server whole.
+        if(postData.startsWith("data="))
+            postData = "data=" + Uri.encode(postData.substring(5));
 
         return tuma(url,postData.getBytes());
 

@@ -138,7 +138,7 @@ public class UserME extends User{
             String data="";
             try {
                 Tuma tuma = new Tuma(context);
-                data = "data=" + Uri.encode(getDataForOnlineSaving().toString());
+                data = "data=" + getDataForOnlineSaving();
                 Log.e("going", "/users.php");
                 data = tuma.tuma("/users.php", data);
                 Log.e("returning", data);
@@ -169,7 +169,7 @@ public class UserME extends User{
             options.put("login", email);
             options.put("password", password);
             options.put("token", token);
-            new Tuma(context).getJSONAsync("/users.php", "data=" + Uri.encode(options.toString()), (UserData) -> {
+            new Tuma(context).getJSONAsync("/users.php", "data=" + options, (UserData) -> {
                 if (UserData == null)
                     result.run(null);
 
@@ -216,7 +216,7 @@ public class UserME extends User{
                 options.put("email", email);
                 options.put("name", name);
                 options.put("_id", String.valueOf(_id));
-                data = tuma.tuma("/users.php", "data=" + Uri.encode(options.toString()));
+                data = tuma.tuma("/users.php", "data=" + options);
                 if(!tuma.isNone(data)) {
                     resync(new JSONObject(data));
                     save(DB.getInstance(appContext));

@@ -3,7 +3,6 @@ package tz.co.ewallet.hedhi.forum;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -188,7 +187,7 @@ class Post implements DBItem {
         state = STATE.PENDING_SEND;
         final Tuma tuma = new Tuma(context);
         final String url = "/posts.php";
-        final String data = "data=" + Uri.encode(String.valueOf(getSendData()));
+        final String data = "data=" + getSendData();
         final Post post = this;
 
         tuma.getJSONAsync(url, data, new Result<JSONObject>() {

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -115,7 +114,7 @@ class Reply implements DBItem {
         state = STATE.PENDING_SEND;
         final Reply reply = this;
         final Tuma tuma = new Tuma(context);
-        String data = "data=" + Uri.encode(String.valueOf(this.getSendData()));
+        String data = "data=" + this.getSendData();
         tuma.getJSONAsync("/replies.php", data, jsonObject -> {
             if (jsonObject == null) {
                 after.run(false);
