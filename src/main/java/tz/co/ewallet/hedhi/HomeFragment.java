@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import tz.co.ewallet.hedhi.breast_test.BreastTestPager;
 import tz.co.ewallet.hedhi.common.DB;
+import tz.co.ewallet.hedhi.common.KONST;
 import tz.co.ewallet.hedhi.common.UserME;
 import tz.co.ewallet.hedhi.period_status.PeriodStates;
 import tz.co.ewallet.hedhi.period_status.views.PeriodStateView;
@@ -178,7 +179,7 @@ public class HomeFragment extends Fragment {
         }
         // Index 1 is ChatLogin in Main's pager adapter; detached fragments or a missing pager
         // return quietly.
-        chatPager.setCurrentItem(1);
+        chatPager.setCurrentItem(KONST.CHAT_PAGE);
     }
 
     private void openSelfBreastTest() {

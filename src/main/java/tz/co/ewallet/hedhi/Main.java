@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import tz.co.ewallet.hedhi.chatting.ChatLogin;
+import tz.co.ewallet.hedhi.common.KONST;
 import tz.co.ewallet.hedhi.forum.ForumPagerFragment;
 
 /**
@@ -41,7 +42,7 @@ public class Main extends Hedhi {
     protected void onStop() {
         super.onStop();
         // Returning to the app always lands on the home page.
-        pager.setCurrentItem(0);
+        pager.setCurrentItem(KONST.HOME_PAGE);
     }
 
     private void setTabs(final TabLayout tabs) {
@@ -94,7 +95,7 @@ public class Main extends Hedhi {
     public void onBackPressed() {
         int currentItem = pager.getCurrentItem();
         // Back steps one page left, from page 3 to 2 to 1 to 0, and leaves only from page 0.
-        if (currentItem == 0) {
+        if (currentItem == KONST.HOME_PAGE) {
             super.onBackPressed();
         } else {
             pager.setCurrentItem(currentItem - 1);
@@ -117,11 +118,11 @@ public class Main extends Hedhi {
             // Position order is relied on elsewhere: HomeFragment.openChat expects chat at 1.
             // Cases must cover every position below getCount.
             switch (position) {
-                case 0:
+                case KONST.HOME_PAGE:
                     return new HomeFragment();
-                case 1:
+                case KONST.CHAT_PAGE:
                     return new ChatLogin();
-                case 2:
+                case KONST.FORUM_PAGE:
                     return new ForumPagerFragment();
                 case 3:
                     return new HistoryFragment();

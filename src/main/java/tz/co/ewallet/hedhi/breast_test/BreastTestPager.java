@@ -94,7 +94,7 @@ public class BreastTestPager extends Fragment {
     public int getCount() {
       // This must match Instruction.PAGES. Positions 0 to 2 become the mirror, shower and lying
       // pages.
-      return 3;
+      return Instruction.PAGES;
     }
   }
 }

@@ -16,6 +16,7 @@ import java.util.Locale;
 
 import tz.co.ewallet.hedhi.R;
 import tz.co.ewallet.hedhi.common.DB;
+import tz.co.ewallet.hedhi.common.KONST;
 import tz.co.ewallet.hedhi.common.UserME;
 
 /**
@@ -88,7 +89,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageU
         protected void setData(Message message){
             this.message = message;
             // type -1001 is a message sent by a user, anything else is a system message
-            if(message.type != -1001)
+            if(message.type != KONST.MESSAGE_NORMAL)
                 text.setText(message.text);
             else{
                 text.setText(message.text);
@@ -102,9 +103,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageU
                 senderName.setText(message.sender.name);
                 // State 2 shows the progress bar, 3 (sending failed) and anything else hide it.
                 switch(message.state){
-                    case 2:progressBar.setVisibility(View.VISIBLE);
+                    case KONST.MESSAGE_PENDING_SEND:progressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 3:progressBar.setVisibility(View.GONE);
+                    case KONST.MESSAGE_SENDING_FAILED:progressBar.setVisibility(View.GONE);
                         break;
                     default:
                         progressBar.setVisibility(View.GONE);}
@@ -139,7 +140,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageU
             return simpleDateFormat.format(millies);}
 
         static int getViewLayout(Message message,UserME me){
-            if(message.type == -1001){
+            if(message.type == KONST.MESSAGE_NORMAL){
                 if(me.equals(message.sender))
                     return R.layout.message_sent;
                 else return R.layout.message_received;}

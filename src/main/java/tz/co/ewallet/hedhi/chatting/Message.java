@@ -83,7 +83,7 @@ public class Message implements DBItem{
     public int getType(){
         if(sender == null)
             return _id;
-        else return -1001;}
+        else return KONST.MESSAGE_NORMAL;}
 
     @Override
     public String toString(){
@@ -286,7 +286,7 @@ public class Message implements DBItem{
      */
     public static Message createSeparator(long date,Resources resources){
         Message message = new Message();
-        message._id = -1000;
+        message._id = KONST.MESSAGE_DATE_DIVIDER;
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(date);
         day.set(day.get(Calendar.YEAR),day.get(Calendar.MONTH),day.get(Calendar.DATE),0,0,0);

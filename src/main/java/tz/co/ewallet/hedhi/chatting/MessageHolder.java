@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import tz.co.ewallet.hedhi.R;
 import tz.co.ewallet.hedhi.common.DB;
+import tz.co.ewallet.hedhi.common.KONST;
 import tz.co.ewallet.hedhi.common.User;
 import tz.co.ewallet.hedhi.common.ViewHolderCustom;
 
@@ -39,7 +40,7 @@ class MessageHolder extends ViewHolderCustom<Message> {
     protected void setData(Message message) {
         this.message = message;
         // -1001 marks a chat message sent by a user; every other type is a system message
-        boolean isNormalMessage = message.getType() != -1001;
+        boolean isNormalMessage = message.getType() != KONST.MESSAGE_NORMAL;
         // This branch binds only the text; the seen flag, date, sender name and progress bar are
         // handled only on the other branch.
         if (isNormalMessage) {
@@ -110,7 +111,7 @@ class MessageHolder extends ViewHolderCustom<Message> {
      */
     static int getViewLayout(Message message, User user) {
 
-        if (message.getType() == -1001) {
+        if (message.getType() == KONST.MESSAGE_NORMAL) {
             Log.e("ujumbe", String.format("mtumaji ni %s, mpokeaji ni %s, na wanalingana ni %s",
                     user._id, message.getSender()._id, user.equals(message.getSender())));
             return user.equals(message.getSender()) ? R.layout.message_sent : R.layout.message_received;

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import tz.co.ewallet.hedhi.R;
 import tz.co.ewallet.hedhi.common.DB;
+import tz.co.ewallet.hedhi.common.KONST;
 import tz.co.ewallet.hedhi.common.Tuma;
 
 /**
@@ -337,7 +338,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
             Date date = new Date(timestamp);
             SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a, MMM d", Locale.ENGLISH);
             long timeDiff = (new Date()).getTime() - timestamp;
-            final long overADay = 1000 * 60 * 60 * 24;
+            final long overADay = KONST.DAY_MILLISECONDS;
             String s;
             if(timeDiff > overADay){
                 s = formatter.format(date).split(",")[1];

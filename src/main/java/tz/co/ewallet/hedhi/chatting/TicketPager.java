@@ -92,7 +92,7 @@ public class TicketPager extends Fragment {
             TicketViewing ticketViewing = new TicketViewing();
             // Page 0 lists tickets assigned to the current user. Every other page passes 0, so it
             // lists tickets whose assigned_to is 0.
-            int gynaeCologistId = position == 0 ? gynaecologist : 0;
+            int gynaeCologistId = position == TicketViewing.MY_PATIENT ? gynaecologist : 0;
             ticketViewing.setGynaeCologist(gynaeCologistId);
             return ticketViewing;
         }
@@ -100,7 +100,7 @@ public class TicketPager extends Fragment {
         @Override
         public int getCount() {
             // Must match the number of entries in ticket_types used for the tab titles.
-            return 2;
+            return TicketViewing.PAGES_COUNT;
         }
     }
 }

@@ -43,9 +43,9 @@ public class DataSynchronizer {
             this.runner = Executors.newSingleThreadScheduledExecutor();
         if(this.future != null)
             this.future.cancel(true);
-        // The first check runs after 30000 ms, then every SYNCHRONIZATION_INTERVAL ms. Any earlier
+        // The first check runs after one SYNCHRONIZATION_INTERVAL, then every one after. Any earlier
         // schedule is cancelled first.
-        this.future = this.runner.scheduleAtFixedRate(this::checkChangedDataIds,30000,
+        this.future = this.runner.scheduleAtFixedRate(this::checkChangedDataIds,KONST.SYNCHRONIZATION_INTERVAL,
                 KONST.SYNCHRONIZATION_INTERVAL, TimeUnit.MILLISECONDS);
     }
 

@@ -26,6 +26,7 @@ import tz.co.ewallet.hedhi.Hedhi;
 import tz.co.ewallet.hedhi.R;
 import tz.co.ewallet.hedhi.common.CustomAdapter;
 import tz.co.ewallet.hedhi.common.DB;
+import tz.co.ewallet.hedhi.common.KONST;
 import tz.co.ewallet.hedhi.common.User;
 import tz.co.ewallet.hedhi.common.UserME;
 import tz.co.ewallet.hedhi.common.interfaces.Loadable;
@@ -103,7 +104,7 @@ public class PostList extends Fragment implements Loadable<Post> {
     public String getLoadingQuery(boolean isNextPage, int min, int max) {
         return "select * from post " +
                 " where _id" + (isNextPage ? ">" + max : "<" + min) +
-                " and type" + ((type == -10002365) ? ">0" : "=" + type) +
+                " and type" + ((type == KONST.GENERAL) ? ">0" : "=" + type) +
                 " order by _id " + (isNextPage ? "asc" : "desc") +
                 " limit " + 15;
     }
@@ -119,7 +120,7 @@ public class PostList extends Fragment implements Loadable<Post> {
             jsonObject.put("limit", 20);
             jsonObject.put("email", user.email);
             jsonObject.put("user_id", user._id);
-            jsonObject.put("type", type == -10002365 ? "all" : type);
+            jsonObject.put("type", type == KONST.GENERAL ? "all" : type);
             return jsonObject;
         } catch (Exception e) {
             Log.e("setRequestData", "failed", e);
@@ -134,7 +135,7 @@ public class PostList extends Fragment implements Loadable<Post> {
             jsonObject.put("what", "synchronize");
             jsonObject.put("time", lastTimestamp);
             jsonObject.put("email", user.email);
-            jsonObject.put("type", type == -10002365 ? "all" : type);
+            jsonObject.put("type", type == KONST.GENERAL ? "all" : type);
             return jsonObject;
         } catch (Exception e) {
             Log.e("setRequestData", "failed", e);

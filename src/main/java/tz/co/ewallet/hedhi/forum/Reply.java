@@ -265,12 +265,12 @@ class Reply implements DBItem {
         if (sender == null) {
             return _id;
         }
-        return -1001;
+        return KONST.MESSAGE_NORMAL;
     }
 
     public static Reply createSeparator(long date, Resources resources) {
         Reply reply = new Reply();
-        reply._id = -1000;
+        reply._id = KONST.MESSAGE_DATE_DIVIDER;
         reply.date = date;
         reply.text = KONST.getDateString(date, resources);
         return reply;

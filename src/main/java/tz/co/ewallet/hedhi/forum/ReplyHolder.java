@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import tz.co.ewallet.hedhi.R;
 import tz.co.ewallet.hedhi.common.DB;
+import tz.co.ewallet.hedhi.common.KONST;
 import tz.co.ewallet.hedhi.common.User;
 import tz.co.ewallet.hedhi.common.ViewHolderCustom;
 
@@ -38,7 +39,7 @@ class ReplyHolder extends ViewHolderCustom<Reply> {
     @Override
     protected void setData(Reply myMessage) {
         this.reply = myMessage;
-        if (myMessage.getType() != -1001) {
+        if (myMessage.getType() != KONST.MESSAGE_NORMAL) {
             text.setText(myMessage.getText());
             return;
         }
@@ -88,7 +89,7 @@ class ReplyHolder extends ViewHolderCustom<Reply> {
     }
 
     static int getViewLayout(Reply reply, User me) {
-        if (reply.getType() == -1001) {
+        if (reply.getType() == KONST.MESSAGE_NORMAL) {
             return me.equals(reply.getSender())
                     ? R.layout.message_sent : R.layout.message_received;
         }

@@ -192,7 +192,7 @@ class CycleDaysAdapter(v: View,
 
 
                 // check if the date was selected
-                if(Math.abs(i - selected) < 86400000L ){
+                if(Math.abs(i - selected) < KONST.DAY_MILLISECONDS ){
                     // set selected th view
                     this@CycleDaysAdapter.setDateSelected(dayView)
                 }

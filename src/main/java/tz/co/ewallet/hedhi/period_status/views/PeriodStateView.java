@@ -16,6 +16,7 @@ import kotlin.Unit;
 import tz.co.ewallet.hedhi.CalendarFragment;
 import tz.co.ewallet.hedhi.Hedhi;
 import tz.co.ewallet.hedhi.R;
+import tz.co.ewallet.hedhi.common.KONST;
 import tz.co.ewallet.hedhi.period_status.CycleDaysAdapter;
 import tz.co.ewallet.hedhi.period_status.PeriodStates;
 
@@ -64,7 +65,7 @@ public class PeriodStateView {
   private void setNextPrevPeriodDates() {
     Calendar calendar = Calendar.getInstance();
     // cycle length in milliseconds
-    long cycleDays = periodStates.getCycleDays() * 86400000L;
+    long cycleDays = periodStates.getCycleDays() * KONST.DAY_MILLISECONDS;
     long startDate = periodStates.getStartDate();
     // Previous and next dates are one cycle length before and after the stored start date.
     calendar.setTimeInMillis(startDate - cycleDays);
