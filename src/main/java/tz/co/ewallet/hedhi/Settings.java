@@ -120,8 +120,7 @@ public class Settings extends AppCompatActivity {
     else periodStates.clearReaminder(this);
 
     user.name = profileName.getText().toString();
-    final Settings settings = this;
-    user.saveOnline(this, result -> settings.ifNewRestartMainActivity());
+    user.saveOnline(this, result -> ifNewRestartMainActivity());
     // finish does not wait for the online save callback.
     finish();
   }
@@ -138,16 +137,14 @@ public class Settings extends AppCompatActivity {
     // The picker opens on today. The current time of day stays in the stored timestamp, and the
     // month is zero-based as in Calendar.
     final Calendar calendar = Calendar.getInstance();
-    final Settings settings = this;
-
     DatePickerDialog dialog = new DatePickerDialog(view.getContext(), (view1, year, month, dayOfMonth) -> {
       calendar.set(Calendar.YEAR, year);
       calendar.set(Calendar.MONTH, month);
       calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
       long date = calendar.getTime().getTime();
       // This is kept in memory only and is stored when Save is pressed.
-      settings.periodStates.setStartDate(date);
-      settings.periodDate.setText(KONST.getMothAndDay(view.getResources(), date));
+      periodStates.setStartDate(date);
+      periodDate.setText(KONST.getMothAndDay(view.getResources(), date));
     }, calendar.get(Calendar.YEAR),
       calendar.get(Calendar.MONTH),
       calendar.get(Calendar.DAY_OF_MONTH));
@@ -180,20 +177,18 @@ public class Settings extends AppCompatActivity {
     profilePicture = findViewById(R.id.profile_picture);
     profileName = findViewById(R.id.profile_name);
 
-    final Settings settings = this;
-    profilePicture.setOnClickListener(view -> settings.takePicture());
-    findViewById(R.id.save).setOnClickListener(view -> settings.saveSettings());
+    profilePicture.setOnClickListener(view -> takePicture());
+    findViewById(R.id.save).setOnClickListener(view -> saveSettings());
 
-    findViewById(R.id.pick_date).setOnClickListener(settings::openDatePicker);
+    findViewById(R.id.pick_date).setOnClickListener(this::openDatePicker);
 
     showCurrentSettings();
 
   }
 
   private void takePicture() {
-    final Settings settings = this;
     user.picture.openGallery(this, bitmap -> {
-      settings.profilePicture.setImageBitmap(bitmap);
+      profilePicture.setImageBitmap(bitmap);
       return Unit.INSTANCE;
     });
   }

@@ -30,10 +30,8 @@ public class SplashScreen extends AppCompatActivity {
       Log.e("VERSION_NAME_ERROR:", "Error when trying to display version name:", e);
     }
 
-    final SplashScreen splashScreen = this;
-
     new Handler().postDelayed(() -> {
-        Intent i = new Intent(splashScreen, LoginActivity.class);
+        Intent i = new Intent(this, LoginActivity.class);
         startActivity(i);
         // Finishing here keeps Back from returning to the splash.
         finish();

@@ -143,7 +143,6 @@ public class Message implements DBItem{
     public void send(@NonNull Context context, Result<Boolean> run){
         state = STATE.PENDING_SEND;
         Tuma tuma = new Tuma(context);
-        Message message = this;
         final String data = "data="+getSendData();
         tuma.getJSONAsync("/messages.php",data,jsonObject -> {
             Log.e("inatumwa",data);
@@ -151,16 +150,16 @@ public class Message implements DBItem{
                 run.run(false);
                 return;}
             if(isSentSuccessFull(jsonObject)){
-                message.syncDateAndID(jsonObject);
-                message.state = STATE.SENT;
+                syncDateAndID(jsonObject);
+                state = STATE.SENT;
                 run.run(true);}
             else if("wrong sender".equals(jsonObject.optString("error"))){
                 UserME me = UserME.create(DB.getInstance(context));
                 if(me != null){
                     me.saveOnline(context,aBoolean -> {});}
-                message.resend(data,tuma,run);}
+                resend(data,tuma,run);}
             else{
-                message.state = STATE.SENDING_FAILED;
+                state = STATE.SENDING_FAILED;
                 run.run(false);}});}
 
     /**

@@ -62,9 +62,8 @@ public class MessageList extends Fragment implements Loadable<Message> {
         progress.setVisibility(View.VISIBLE);
         TextView statusMessage = view.findViewById(R.id.status_message);
         statusMessage.setText(R.string.no_customer_posts);
-        MessageList self = this;
         adapter.setViewHolderManager((parent, message) -> {
-            int layout = MessageHolder.getViewLayout(message, self.user);
+            int layout = MessageHolder.getViewLayout(message, user);
             View v = LayoutInflater.from(view.getContext()).inflate(layout, parent, false);
             return new MessageHolder(v);
         });
@@ -74,7 +73,7 @@ public class MessageList extends Fragment implements Loadable<Message> {
             progress.setVisibility(View.GONE);
             statusMessage.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         }));
-        adapter.setLoadable(self);
+        adapter.setLoadable(this);
     }
 
 

@@ -289,21 +289,20 @@ public class Ticket {
         if (user == null || !user.isGynaecologist())
             return;
 
-        final Ticket ticket = this;
         new Thread(() -> {
             try {
                 JSONObject data = new JSONObject();
                 data.put("what", "assign-gynaecologist");
-                data.put("ticket_id", String.valueOf(ticket._id));
+                data.put("ticket_id", String.valueOf(_id));
                 data.put("gynaecologist", String.valueOf(user._id));
                 String returned = tuma.tuma("/tickets.php", "data=" + data);
                 if (KONST.isNone(returned))
                     return;
                 if (returned.contains("successful")) {
-                    ticket.assignedTo = user._id;
+                    assignedTo = user._id;
                     ContentValues values = new ContentValues();
                     values.put("assigned_to", user._id);
-                    db.sqlDB.update("ticket", values, "_id=?", new String[]{String.valueOf(ticket._id)});
+                    db.sqlDB.update("ticket", values, "_id=?", new String[]{String.valueOf(_id)});
                 }
             } catch (JSONException exception) {
                 Log.e("assign()", exception.toString(), exception);

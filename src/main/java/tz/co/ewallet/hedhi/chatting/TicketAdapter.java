@@ -61,7 +61,6 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
 
     @NonNull
     private RecyclerView.OnScrollListener getScrollListener() {
-        final TicketAdapter adapter = this;
         return new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -70,9 +69,9 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
                 // When every item fits on screen, both checks can pass on the same scroll, which
                 // starts a "prev" and a "next" load together.
                 if (linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0)
-                    adapter.load("prev", activity);
+                    load("prev", activity);
                 if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == tickets.size() - 1)
-                    adapter.load("next", activity);
+                    load("next", activity);
             }
         };
     }
@@ -105,9 +104,8 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
      * value reads ids below MIN_ID in descending order. Each load returns at most CHUNK_SIZE rows.
      */
     public void load(final String nextOrPrev, final Activity activity){
-        final TicketAdapter adapter = this;
         // Loads run one at a time, so each reads the bounds the previous one left.
-        new Thread(() -> { synchronized (adapter) {
+        new Thread(() -> { synchronized (this) {
             List<Ticket> _tickets = new ArrayList<>();
             Context context = activity.getApplicationContext();
             DB db = DB.getInstance(context);
@@ -129,9 +127,9 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
             int size = _tickets.size();
             // Only an empty local result goes to the server. A partial chunk is shown as it is.
             if(size < 1){
-                _tickets = adapter.loadFromOnline(context, nextOrPrev);
+                _tickets = loadFromOnline(context, nextOrPrev);
             }
-            adapter.addNew(isNext, _tickets);
+            addNew(isNext, _tickets);
         }}).start();
 
     }

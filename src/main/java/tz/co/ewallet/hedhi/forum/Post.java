@@ -188,19 +188,17 @@ class Post implements DBItem {
         final Tuma tuma = new Tuma(context);
         final String url = "/posts.php";
         final String data = "data=" + getSendData();
-        final Post post = this;
-
         tuma.getJSONAsync(url, data, new Result<JSONObject>() {
             public
             void run(JSONObject json) {
                 // A missing or empty response counts as a failure.
                 if (KONST.isNone(json)) {
-                    post.state = STATE.SENDING_FAILED;
+                    state = STATE.SENDING_FAILED;
                     result.run(false);
                 } else {
-                    if (post.isSavedOnlineSuccessful(json)) {
-                        post.syncDateAndID(json);
-                        post.setSent();
+                    if (isSavedOnlineSuccessful(json)) {
+                        syncDateAndID(json);
+                        setSent();
                         result.run(true);
                     } else if ("wrong sender".equals(json.optString("error"))) {
                         UserME me = UserME.create(DB.getInstance(context));
@@ -209,11 +207,11 @@ class Post implements DBItem {
                                 @Override
                                 public
                                 void run(UserME user) {
-                                    post.resend(data, tuma, result);
+                                    resend(data, tuma, result);
                                 }
                             });
                     } else {
-                        post.state = STATE.SENDING_FAILED;
+                        state = STATE.SENDING_FAILED;
                         result.run(false);
                     }
                 }

@@ -63,12 +63,11 @@ class PostHolder extends ViewHolderCustom<Post> {
         likes = (TextView) view.findViewById(R.id.likes);
         replyCount = (TextView) view.findViewById(R.id.replies);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        final PostHolder holder = this;
         replyCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public
             void onClick(View view) {
-                holder.openReplies(view);
+                openReplies(view);
             }
         });
 
@@ -76,18 +75,18 @@ class PostHolder extends ViewHolderCustom<Post> {
             @Override
             public
             void onClick(View view) {
-                holder.onLikeToggled();
-                holder.post.toggleLike(holder.activity, new Result<Boolean>() {
+                onLikeToggled();
+                post.toggleLike(activity, new Result<Boolean>() {
                     @Override
                     public
                     void run(Boolean aBoolean) {
                         // The server reply can arrive off the UI thread, so the redraw is posted
                         // back to it.
-                        holder.activity.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public
                             void run() {
-                                holder.onLikeToggled();
+                                onLikeToggled();
                             }
                         });
                     }

@@ -58,9 +58,7 @@ public class PostList extends Fragment implements Loadable<Post> {
 
         user = UserME.create(DB.getInstance(view.getContext()));
         adapter = new CustomAdapter<>((RecyclerView) view.findViewById(R.id.items));
-        final PostList list = this;
-
-        view.findViewById(R.id.send).setOnClickListener(view1 -> list.send());
+        view.findViewById(R.id.send).setOnClickListener(view1 -> send());
 
         adapter.setViewHolderManager((parent, item) -> {
             View view1 = LayoutInflater.from(context).inflate(R.layout.post, parent, false);
@@ -70,7 +68,7 @@ public class PostList extends Fragment implements Loadable<Post> {
             Runnable runnable = () -> {
                 view.findViewById(R.id.loading).setVisibility(View.GONE);
                 view.findViewById(R.id.status_message).setVisibility(
-                        list.adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                        adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             };
             context.runOnUiThread(runnable);
         });

@@ -112,7 +112,6 @@ class Reply implements DBItem {
 
     public void send(@NonNull final Context context, final Result<Boolean> after) {
         state = STATE.PENDING_SEND;
-        final Reply reply = this;
         final Tuma tuma = new Tuma(context);
         String data = "data=" + this.getSendData();
         tuma.getJSONAsync("/replies.php", data, jsonObject -> {
@@ -120,9 +119,9 @@ class Reply implements DBItem {
                 after.run(false);
                 return;
             }
-            if (reply.isSentSuccessFull(jsonObject)) {
-                reply.state = STATE.SENT;
-                reply.syncDateAndID(jsonObject);
+            if (isSentSuccessFull(jsonObject)) {
+                state = STATE.SENT;
+                syncDateAndID(jsonObject);
                 after.run(true);
 
             } else {
@@ -131,9 +130,9 @@ class Reply implements DBItem {
                     if (me != null) {
                         me.saveOnline(context, me1 -> Log.e("emptyuser", "user is not user"));
                     }
-                    reply.resend(data, tuma, after);
+                    resend(data, tuma, after);
                 } else {
-                    reply.state = STATE.SENDING_FAILED;
+                    state = STATE.SENDING_FAILED;
                     after.run(false);
                 }
             }

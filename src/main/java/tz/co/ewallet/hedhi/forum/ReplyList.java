@@ -92,9 +92,8 @@ public class ReplyList extends Fragment implements Loadable<Reply> {
 
         user = UserME.create(DB.getInstance(view.getContext()));
         adapter = new CustomAdapter<>((RecyclerView) view.findViewById(R.id.items));
-        final ReplyList list = this;
         adapter.setViewHolderManager((parent, item) -> {
-            int layout = ReplyHolder.getViewLayout(item, list.user);
+            int layout = ReplyHolder.getViewLayout(item, user);
             View view1 = inflater.inflate(layout, parent, false);
             return new ReplyHolder(view1);
         });
@@ -102,12 +101,12 @@ public class ReplyList extends Fragment implements Loadable<Reply> {
             ((Activity) view.getContext()).runOnUiThread(() -> {
                 loadingView.setVisibility(View.GONE);
                 textView.setVisibility(
-                        list.adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                        adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             });
         });
         adapter.setLoadable(this);
 
-        view.findViewById(R.id.send).setOnClickListener(view1 -> list.send());
+        view.findViewById(R.id.send).setOnClickListener(view1 -> send());
         text = view.findViewById(R.id.text);
         return view;
     }
