@@ -90,15 +90,13 @@ class CalendarFragment : Fragment(){
 
             private fun setWeekLabels() {
                 for (i in 1..7) {
-                    val day: String
                     val tv = TextView(ContextThemeWrapper(context, R.style.calendar_day))
                     val layoutParams = GridLayout.LayoutParams()
                     layoutParams.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f)
                     tv.layoutParams = layoutParams
                     // Indexes run 1..6 then 0, so the header ends with index 0, matching the
                     // Monday-first columns of setFirstDayOfMonth.
-                    day = weekdays[i % 7]
-                    tv.text = day
+                    tv.text = weekdays[i % 7]
                     gridLayout.addView(tv)
                 }
             }

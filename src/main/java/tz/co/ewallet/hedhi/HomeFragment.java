@@ -212,8 +212,7 @@ public class HomeFragment extends Fragment {
         // null before the view exists.
         // On the first day of a period the feedback-only screen stays, as in onCreateView.
         if (!periodStates.isNotSet() && !periodStates.isPeriodStartingToday()) {
-            PeriodStates periodStates1 = new PeriodStates(view.getContext());
-            new PeriodStateView(view, periodStates1);
+            new PeriodStateView(view, new PeriodStates(view.getContext()));
         }
     }
 }

@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -37,7 +36,7 @@ public class ActivityChatting extends Hedhi{
     protected void onCreate(@Nullable Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chatting_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.a_toolbar));
+        setSupportActionBar(findViewById(R.id.a_toolbar));
         chooseWhatToOpen();}
 
     @Override
@@ -137,7 +136,7 @@ public class ActivityChatting extends Hedhi{
             MessageList messageList = (MessageList) currentFragment;
             // Only added when the visible list belongs to the message's ticket.
             if(messageList.getTicketId() == message.getTicketId())
-                ((MessageList) currentFragment).adapter.addItem(message);}
+                messageList.adapter.addItem(message);}
         else if(currentFragment instanceof TicketPager){
             TicketPager ticketPager = (TicketPager) currentFragment;
             for(Fragment page : ticketPager.getChildFragmentManager().getFragments())

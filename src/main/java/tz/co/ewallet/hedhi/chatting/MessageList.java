@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,7 +80,7 @@ public class MessageList extends Fragment implements Loadable<Message> {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.addable_item_list, container, false);
-        adapter = new CustomAdapter<>((RecyclerView) v.findViewById(R.id.items));
+        adapter = new CustomAdapter<>(v.findViewById(R.id.items));
         user = UserME.create(DB.getInstance(v.getContext()));
 
         v.findViewById(R.id.send).setOnClickListener((v1) -> send());

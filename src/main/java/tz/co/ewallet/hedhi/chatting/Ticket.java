@@ -89,8 +89,7 @@ public class Ticket {
         // getNewOnline and getById may block on the network, so the lookup runs on its own thread.
         // The result runs on that thread, and it is never called when all three lookups fail.
         new Thread(() -> {
-            Ticket ticket;
-            ticket = getTheLastSavedLocalTicket(DB.getInstance(context));
+            Ticket ticket = getTheLastSavedLocalTicket(DB.getInstance(context));
             if (ticket == null) {
                 ticket = inferFromSavedMessages(context);
             }

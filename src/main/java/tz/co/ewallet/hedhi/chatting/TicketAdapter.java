@@ -199,12 +199,11 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
             data.put("limit", 2 * CHUNK_SIZE);
             data.put("gynaecologist", gynaecologistId);
 
-            String data_str = "data=" + data;
-            String tmp = tuma.tuma("/tickets.php", data_str);
-            if(tuma.isNone(tmp)){
+            String response = tuma.tuma("/tickets.php", "data=" + data);
+            if(tuma.isNone(response)){
                 return null;
             }
-            JSONArray array = new JSONArray(tmp);
+            JSONArray array = new JSONArray(response);
             List<Ticket> tickets = new ArrayList<>();
             for (int i = 0, size = array.length(); i < size ; i++){
                 String row = array.getString(i);

@@ -31,10 +31,10 @@ class ForumPagerFragment extends Fragment {
                       @Nullable Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.forum_fragment, container, false);
         String[] forumTitle = fragmentView.getResources().getStringArray(R.array.forum_types);
-        pager=(ViewPager)fragmentView.findViewById(R.id.forum_pager);
+        pager=fragmentView.findViewById(R.id.forum_pager);
         PagerAdapter adapter = new CustomPagerAdapter(getChildFragmentManager(),forumTitle);
         pager.setAdapter(adapter);
-        TabLayout tabLayout = (TabLayout) fragmentView.findViewById(R.id.forum_tabs);
+        TabLayout tabLayout = fragmentView.findViewById(R.id.forum_tabs);
         // setupWithViewPager builds the tabs from the adapter, so custom tab views can only be set
         // after this call.
         tabLayout.setupWithViewPager(pager);

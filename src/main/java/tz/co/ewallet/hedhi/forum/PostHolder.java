@@ -56,13 +56,13 @@ class PostHolder extends ViewHolderCustom<Post> {
     private
     void setView(View view) {
         activity = (Activity) view.getContext();
-        text = (TextView) view.findViewById(R.id.text);
-        date = (TextView) view.findViewById(R.id.title);
-        senderName = (TextView) view.findViewById(R.id.sender);
-        initial = (TextView) view.findViewById(R.id.sender_initial);
-        likes = (TextView) view.findViewById(R.id.likes);
-        replyCount = (TextView) view.findViewById(R.id.replies);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        text = view.findViewById(R.id.text);
+        date = view.findViewById(R.id.title);
+        senderName = view.findViewById(R.id.sender);
+        initial = view.findViewById(R.id.sender_initial);
+        likes = view.findViewById(R.id.likes);
+        replyCount = view.findViewById(R.id.replies);
+        progressBar = view.findViewById(R.id.progress);
         replyCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public

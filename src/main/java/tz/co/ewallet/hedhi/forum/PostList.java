@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,20 +56,18 @@ public class PostList extends Fragment implements Loadable<Post> {
         final Hedhi context = (Hedhi) view.getContext();
 
         user = UserME.create(DB.getInstance(view.getContext()));
-        adapter = new CustomAdapter<>((RecyclerView) view.findViewById(R.id.items));
+        adapter = new CustomAdapter<>(view.findViewById(R.id.items));
         view.findViewById(R.id.send).setOnClickListener(view1 -> send());
 
         adapter.setViewHolderManager((parent, item) -> {
-            View view1 = LayoutInflater.from(context).inflate(R.layout.post, parent, false);
-            return new PostHolder(view1);
+            return new PostHolder(LayoutInflater.from(context).inflate(R.layout.post, parent, false));
         });
         adapter.setOnItemLoad(result -> {
-            Runnable runnable = () -> {
+            context.runOnUiThread(() -> {
                 view.findViewById(R.id.loading).setVisibility(View.GONE);
                 view.findViewById(R.id.status_message).setVisibility(
                         adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
-            };
-            context.runOnUiThread(runnable);
+            });
         });
         adapter.setLoadable(this);
         text = view.findViewById(R.id.text);

@@ -40,8 +40,7 @@ class Reply implements DBItem {
             reply.sender = sender;
             reply._id = message.getInt("_id");
             reply.postId = message.getInt("post");
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss" +
-                    "", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             reply.date = sdf.parse(message.getString("date")).getTime();
             reply.text = message.getString("text");
             reply.state = STATE.RECEIVED;
@@ -103,7 +102,7 @@ class Reply implements DBItem {
     private void syncDateAndID(JSONObject jsonObject) {
         try {
             _id = jsonObject.getInt("_id");
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss" + "", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             date = sdf.parse(jsonObject.getString("date")).getTime();
         } catch (JSONException | ParseException e) {
             Log.e("syncDateAndID", e.toString(), e);
@@ -215,8 +214,7 @@ class Reply implements DBItem {
         values.put("sender_id", post.getSenderId());
         values.put("date", post.getDate());
         values.put("post", post.getId());
-        Reply.STATE state = Reply.STATE.RECEIVED;
-        values.put("state", state.name());
+        values.put("state", STATE.RECEIVED.name());
         Cursor cursor = db.sqlDB.rawQuery("select * from reply where _id=?",
                 new String[]{String.valueOf(-post.getId())});
         if (cursor.getCount() < 1) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,11 +90,10 @@ public class ReplyList extends Fragment implements Loadable<Reply> {
         textView.setText(R.string.no_customer_posts);
 
         user = UserME.create(DB.getInstance(view.getContext()));
-        adapter = new CustomAdapter<>((RecyclerView) view.findViewById(R.id.items));
+        adapter = new CustomAdapter<>(view.findViewById(R.id.items));
         adapter.setViewHolderManager((parent, item) -> {
             int layout = ReplyHolder.getViewLayout(item, user);
-            View view1 = inflater.inflate(layout, parent, false);
-            return new ReplyHolder(view1);
+            return new ReplyHolder(inflater.inflate(layout, parent, false));
         });
         adapter.setOnItemLoad(result -> {
             ((Activity) view.getContext()).runOnUiThread(() -> {

@@ -87,8 +87,7 @@ class CycleDaysAdapter(v: View,
     }
 
     // groups the days of the cycle by their period theme
-    private fun initData(p: PeriodStates, v: View) {
-        val state: PeriodStates = p
+    private fun initData(state: PeriodStates, v: View) {
         val theme = PeriodTheme(state.state, v.context)
 
         // Seeded with the state held before any resetBaseDate; if today's theme message differs,
@@ -237,8 +236,7 @@ class CycleDaysAdapter(v: View,
             val display = wm.defaultDisplay
             val size =  Point()
             display.getSize(size)
-            val width = size.x
-            screenWidth = width
+            screenWidth = size.x
         }
         return screenWidth
     }

@@ -85,10 +85,7 @@ class Picture {
         return getBitmap(width, height, context)
     }
 
-    private fun downloadToFile(url_s: String, filename_s: String, context: Context){
-        var filename = filename_s
-        val url = url_s
-
+    private fun downloadToFile(url: String, filename: String, context: Context){
         if(getLocalImage(filename) != Uri.EMPTY) {
             pictureURI = getLocalImage(filename)
             return
@@ -125,8 +122,7 @@ class Picture {
     }
 
     private fun getLocalImage(url: String): Uri{
-        var filename = url
-        filename = filename.replace("\\W+".toRegex(),"")
+        val filename = url.replace("\\W+".toRegex(),"")
         val file = File (filename)
         return if (file.exists())
             Uri.fromFile(file)
