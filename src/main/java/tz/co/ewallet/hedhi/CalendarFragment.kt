@@ -126,11 +126,11 @@ class CalendarFragment : Fragment(){
                 // The one state object is re-based for every cell, so the state read next belongs
                 // to this date.
                 periodStates.resetBaseDate(calendar.timeInMillis)
-                val state = themes[periodStates.state]
+                val theme = themes[periodStates.state]
                 // States without a theme keep the style's colors.
-                if(state != null){
-                    textView.setTextColor(state.textColor)
-                    textView.setBackgroundColor(state.backgroundColor)
+                if(theme != null){
+                    textView.setTextColor(theme.textColor)
+                    textView.setBackgroundColor(theme.backgroundColor)
                 }
 
             }

@@ -107,7 +107,7 @@ public class HistoryFragment extends Fragment {
         void showFuture() {
             // Counts cycles, not calendar months; with a 28-day cycle the fifteenth entry starts
             // 420 days after the latest start.
-            int monthsToLook = 15;
+            int cyclesToShow = 15;
             showButton(futureButton);
             faintButton(pastButton);
 
@@ -115,10 +115,10 @@ public class HistoryFragment extends Fragment {
             long startDate = latest.getStartDate();
             // Computed once, so every projection uses the latest stored cycle length; the latest
             // cycle itself is not listed, only the ones after it.
-            long daysMillis = latest.getCycleDays() * DateUtils.DAY_IN_MILLIS;
+            long cycleMillis = latest.getCycleDays() * DateUtils.DAY_IN_MILLIS;
             periodStates.clear();
-            for (int i = 0; i < monthsToLook; i++) {
-                startDate += daysMillis;
+            for (int i = 0; i < cyclesToShow; i++) {
+                startDate += cycleMillis;
                 PeriodStates newCycle = latest.copy();
                 newCycle.resetBaseDate(startDate);
                 newCycle.setStartDate(startDate);
@@ -180,11 +180,11 @@ public class HistoryFragment extends Fragment {
         }
 
         /**
-         * tobBottom is the grid column; the day range goes in row 0 and its label in row 1 of that
+         * column is the grid column; the day range goes in row 0 and its label in row 1 of that
          * column, with equal weights sharing the width. themes must hold an entry for every state
          * passed in.
          */
-        void addRange(int tobBottom, PeriodStates.STATE state, String label, long start, long end) {
+        void addRange(int column, PeriodStates.STATE state, String label, long start, long end) {
             PeriodTheme theme = themes.get(state);
 
             calendar.setTimeInMillis(start);
@@ -200,7 +200,7 @@ public class HistoryFragment extends Fragment {
             days.setBackgroundColor(theme.getBackgroundColor());
 
             GridLayout.LayoutParams span = new GridLayout.LayoutParams();
-            span.columnSpec = GridLayout.spec(tobBottom, 1.0f);
+            span.columnSpec = GridLayout.spec(column, 1.0f);
             span.rowSpec = GridLayout.spec(0);
             days.setLayoutParams(span);
             ranges.addView(days);
@@ -212,7 +212,7 @@ public class HistoryFragment extends Fragment {
 
 
             GridLayout.LayoutParams textSpan = new GridLayout.LayoutParams();
-            textSpan.columnSpec = GridLayout.spec(tobBottom, 1.0f);
+            textSpan.columnSpec = GridLayout.spec(column, 1.0f);
             textSpan.rowSpec = GridLayout.spec(1);
             labelText.setLayoutParams(textSpan);
             ranges.addView(labelText);
@@ -227,17 +227,17 @@ public class HistoryFragment extends Fragment {
 
             // The high window runs from five days before ovulation to two days after; with
             // ovulation on day 14 it spans days 9 to 16.
-            long lowWindowStart = periodStates.getOvulationDate() - (5 * DateUtils.DAY_IN_MILLIS);
+            long highWindowStart = periodStates.getOvulationDate() - (5 * DateUtils.DAY_IN_MILLIS);
             // With no gap after the period, column 1 is left empty rather than showing a zero or
             // negative range.
-            if (lowWindowStart > periodEnd) {
-                addRange(1, PeriodStates.STATE.LOW_CHANCE, getString(R.string.low), periodEnd, lowWindowStart);
+            if (highWindowStart > periodEnd) {
+                addRange(1, PeriodStates.STATE.LOW_CHANCE, getString(R.string.low), periodEnd, highWindowStart);
             }
 
-            long highWindowEnd = lowWindowStart + (7 * DateUtils.DAY_IN_MILLIS);
+            long highWindowEnd = highWindowStart + (7 * DateUtils.DAY_IN_MILLIS);
 
             // Not clipped to the period end, so it may overlap column 0.
-            addRange(2, PeriodStates.STATE.HIGH_CHANCE, getString(R.string.high), lowWindowStart, highWindowEnd);
+            addRange(2, PeriodStates.STATE.HIGH_CHANCE, getString(R.string.high), highWindowStart, highWindowEnd);
 
             long cycleEnd = periodStates.getStartDate() + (DateUtils.DAY_IN_MILLIS * periodStates.getCycleDays());
             addRange(3, PeriodStates.STATE.LOW_CHANCE, getString(R.string.low), highWindowEnd, cycleEnd);

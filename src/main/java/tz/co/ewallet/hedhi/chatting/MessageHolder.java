@@ -40,10 +40,10 @@ class MessageHolder extends ViewHolderCustom<Message> {
     protected void setData(Message message) {
         this.message = message;
         // -1001 marks a chat message sent by a user; every other type is a system message
-        boolean isNormalMessage = message.getType() != KONST.MESSAGE_NORMAL;
+        boolean isSystemMessage = message.getType() != KONST.MESSAGE_NORMAL;
         // This branch binds only the text; the seen flag, date, sender name and progress bar are
         // handled only on the other branch.
-        if (isNormalMessage) {
+        if (isSystemMessage) {
             text.setText(message.getText());
         } else {
             message.setSeen(DB.getInstance(context));

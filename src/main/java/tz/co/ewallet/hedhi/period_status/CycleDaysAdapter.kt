@@ -92,9 +92,9 @@ class CycleDaysAdapter(v: View,
 
         // Seeded with the state held before any resetBaseDate; if today's theme message differs,
         // this first group stays empty.
-        var months = Days(theme) // months
+        var group = Days(theme)
 
-        daysData.add(months)
+        daysData.add(group)
 
         val today = Calendar.getInstance() // today's date
         // Shows only today's month even when the listed days run into the next.
@@ -110,16 +110,16 @@ class CycleDaysAdapter(v: View,
 
             // Only a change of message starts a group, and a message seen earlier is not merged
             // back, so days A, A, B, A give three groups.
-            if( months.theme.message != t.message ) {
+            if( group.theme.message != t.message ) {
 
-                months = Days( t )
-                daysData.add(months)
+                group = Days( t )
+                daysData.add(group)
             }
 
 
 
             // Added after the possible switch, so each day lands in the group of its own state.
-            months.add(today.timeInMillis)
+            group.add(today.timeInMillis)
             today.add(Calendar.DAY_OF_YEAR,1) // add one day to current date
         }
 

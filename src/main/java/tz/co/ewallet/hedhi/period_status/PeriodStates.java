@@ -168,8 +168,8 @@ public class PeriodStates {
     public boolean isPeriodStartingToday() {
         // startDate is already the latest cycle start, so the period starts today while that start
         // is less than a day ago.
-        long startDate = this.startDate + (24 * 60 * 60 * 1000L);
-        return startDate > System.currentTimeMillis() && !isLate();
+        long startDayEnd = this.startDate + (24 * 60 * 60 * 1000L);
+        return startDayEnd > System.currentTimeMillis() && !isLate();
     }
 
     public boolean isInPeriod() {

@@ -76,26 +76,26 @@ public class PeriodSettingsView extends Fragment {
     Activity context = (Activity) view.getContext();
 
     // -1 is kept for any spinner whose item is not a number, such as "Select".
-    int periodLength_ = -1,
-        cycleLength_ = -1,
-        notificationNo_ = -1;	
+    int periodDays = -1,
+        cycleDays = -1,
+        reminderDays = -1;	
 	
-    String periodLength__ = this.periodLength.getSelectedItem().toString().trim();
-    if(periodLength__.matches("[0-9]+")){
-      periodLength_ = Integer.parseInt(periodLength__);
+    String periodDaysText = this.periodLength.getSelectedItem().toString().trim();
+    if(periodDaysText.matches("[0-9]+")){
+      periodDays = Integer.parseInt(periodDaysText);
     }
-    String cycleLength__ = this.cycleLength.getSelectedItem().toString().trim();
-    if(cycleLength__.matches("[0-9]+")){
-      cycleLength_ = Integer.parseInt(cycleLength__);
+    String cycleDaysText = this.cycleLength.getSelectedItem().toString().trim();
+    if(cycleDaysText.matches("[0-9]+")){
+      cycleDays = Integer.parseInt(cycleDaysText);
     }
-	String notificationNo__ = notificationDays.getSelectedItem().toString().trim();
-	if(notificationNo__.matches("[0-9]+")){
-	  notificationNo_ = Integer.parseInt(notificationNo__);
+	String reminderDaysText = notificationDays.getSelectedItem().toString().trim();
+	if(reminderDaysText.matches("[0-9]+")){
+	  reminderDays = Integer.parseInt(reminderDaysText);
 	}
-    periodStates.setPeriodDays(periodLength_);
-    periodStates.setCycleDays(cycleLength_);
+    periodStates.setPeriodDays(periodDays);
+    periodStates.setCycleDays(cycleDays);
     periodStates.setEnabledPeriodNotification(isNotifyPeriodSet.isChecked());
-    periodStates.setPeriodNotificationDays(notificationNo_);
+    periodStates.setPeriodNotificationDays(reminderDays);
 //	save to database
     periodStates.save(DB.getInstance(context));
     if(periodStates.isReminderSet()) {

@@ -65,18 +65,18 @@ public class PeriodStateView {
   private void setNextPrevPeriodDates() {
     Calendar calendar = Calendar.getInstance();
     // cycle length in milliseconds
-    long cycleDays = periodStates.getCycleDays() * KONST.DAY_MILLISECONDS;
+    long cycleMillis = periodStates.getCycleDays() * KONST.DAY_MILLISECONDS;
     long startDate = periodStates.getStartDate();
     // Previous and next dates are one cycle length before and after the stored start date.
-    calendar.setTimeInMillis(startDate - cycleDays);
+    calendar.setTimeInMillis(startDate - cycleMillis);
     // Calendar.MONTH is 0-based, matching the month array index.
     prevPeriodDate.setText(month[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DAY_OF_MONTH));
-    calendar.setTimeInMillis(startDate + cycleDays);
+    calendar.setTimeInMillis(startDate + cycleMillis);
     nextPeriodDate.setText(month[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DAY_OF_MONTH));
   }
 
-  public void openCalendar(View context1) {
-    AppCompatActivity context = (AppCompatActivity) context1.getContext();
+  public void openCalendar(View view) {
+    AppCompatActivity context = (AppCompatActivity) view.getContext();
     // Adding to the back stack lets Back close the calendar.
     if(context == null) return;
     CalendarFragment fragment = new CalendarFragment();
@@ -92,18 +92,18 @@ public class PeriodStateView {
    */
   private Unit showDayOfCycle(long date) {
     // Works on a copy so resetting the base date leaves the shared state unchanged.
-    PeriodStates periodStates_ = periodStates.copy();
+    PeriodStates dayStates = periodStates.copy();
 
     PeriodStateView.date = date;
-    periodStates_.resetBaseDate(PeriodStateView.date);
-    PeriodTheme pt = new PeriodTheme(periodStates_.getState(), context);
+    dayStates.resetBaseDate(PeriodStateView.date);
+    PeriodTheme pt = new PeriodTheme(dayStates.getState(), context);
     int theme = pt.getTheme();
     // A theme of 0 leaves the app theme as it is.
     if(theme != Hedhi.theme && theme != 0) {
       Hedhi.theme = theme;
     }
 
-    periodStates_.getCycleDayNumber(PeriodStateView.date);
+    dayStates.getCycleDayNumber(PeriodStateView.date);
 
     statusMessage.setText(pt.getMessage());
 
