@@ -213,11 +213,11 @@ public class Ticket {
      * written.
      */
     static void updateLastMessage(DB db, Message message) {
-        String ticket = String.valueOf(message.getTicketId());
+        String ticketId = String.valueOf(message.getTicketId());
         ContentValues values = new ContentValues();
         values.put("text", message.getText());
         values.put("date", message.getDate());
-        db.sqlDB.update("ticket", values, "_id=?", new String[]{ticket});
+        db.sqlDB.update("ticket", values, "_id=?", new String[]{ticketId});
     }
 
     /**

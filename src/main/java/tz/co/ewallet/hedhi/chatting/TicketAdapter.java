@@ -143,13 +143,13 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
         if(_tickets == null || _tickets.size() < 1){
             return;
         }
-        // The list changes on the UI thread, where rows are bound and counted, so y is read there.
+        // The list changes on the UI thread, where rows are bound and counted, so start is read there.
         int size = _tickets.size();
         if(isNext){
             activity.runOnUiThread(() -> {
-                int y = tickets.size();
+                int start = tickets.size();
                 tickets.addAll(_tickets);
-                notifyItemRangeInserted(y, size);
+                notifyItemRangeInserted(start, size);
             });
         }
         else {
@@ -166,10 +166,10 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
         if(ticket == null){
             return;
         }
-        int y=tickets.size();
+        int start=tickets.size();
         if(isNext) {
             tickets.add(ticket);
-            activity.runOnUiThread(() -> notifyItemInserted(y));
+            activity.runOnUiThread(() -> notifyItemInserted(start));
         }
         else {
             tickets.add(0,ticket);
@@ -189,12 +189,12 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketHold
             // two-minute window.
             last_lookup = System.currentTimeMillis();
 
-            final int _id = nextOrPrev.equals("next") ? MAX_ID : MIN_ID;
+            final int startingId = nextOrPrev.equals("next") ? MAX_ID : MIN_ID;
             Tuma tuma = new Tuma(context);
             JSONObject data = new JSONObject();
             data.put("what", "list-all");
             data.put("nextOrPrev", nextOrPrev);
-            data.put("startingId", _id);
+            data.put("startingId", startingId);
             // Asks the server for 2 * CHUNK_SIZE = 30 rows.
             data.put("limit", 2 * CHUNK_SIZE);
             data.put("gynaecologist", gynaecologistId);

@@ -92,8 +92,8 @@ public class TicketPager extends Fragment {
             TicketViewing ticketViewing = new TicketViewing();
             // Page 0 lists tickets assigned to the current user. Every other page passes 0, so it
             // lists tickets whose assigned_to is 0.
-            int gynaeCologistId = position == TicketViewing.MY_PATIENT ? gynaecologist : 0;
-            ticketViewing.setGynaeCologist(gynaeCologistId);
+            int gynaecologistId = position == TicketViewing.MY_PATIENT ? gynaecologist : 0;
+            ticketViewing.setGynaecologist(gynaecologistId);
             return ticketViewing;
         }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import tz.co.ewallet.hedhi.R;
 
 /**
- * One page of tickets, filtered by the id given to setGynaeCologist.
+ * One page of tickets, filtered by the id given to setGynaecologist.
  */
 public class TicketViewing extends Fragment {
     public static final int MY_PATIENT = 0;
@@ -42,7 +42,7 @@ public class TicketViewing extends Fragment {
     /**
      * Must be called before onCreateView, because the adapter reads the id only when it is built.
      */
-    public void setGynaeCologist(int gynaecologistId){
+    public void setGynaecologist(int gynaecologistId){
         gynaecologist = gynaecologistId;
     }
 
