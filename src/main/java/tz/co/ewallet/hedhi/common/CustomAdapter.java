@@ -108,10 +108,10 @@ public class CustomAdapter<T> extends RecyclerView.Adapter<ViewHolderCustom<T>> 
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolderCustom<T> viewHolderForClass, int i) {
+    public void onBindViewHolder(@NonNull ViewHolderCustom<T> viewHolder, int i) {
         if(this.loadable instanceof Fragment)
-           viewHolderForClass.setFragment((Fragment) this.loadable);
-        viewHolderForClass.setData(itemsList.get(itemsList.keyAt(i)));
+           viewHolder.setFragment((Fragment) this.loadable);
+        viewHolder.setData(itemsList.get(itemsList.keyAt(i)));
     }
 
     @Override

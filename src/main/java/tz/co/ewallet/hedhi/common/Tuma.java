@@ -135,8 +135,8 @@ public class Tuma {
 
         try {
             url=(!url.contains("http"))?KONST.BASE_URL+url :url;
-            URL android3 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) android3.openConnection();
+            URL u = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(15*1000);
             connection.setUseCaches(false);
@@ -241,8 +241,8 @@ public class Tuma {
         try {
             url=(!url.contains("http"))?KONST.BASE_URL+url :url;
 
-            URL android3 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) android3.openConnection();
+            URL u = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
             BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
             OutputStream out = new FileOutputStream(fileName);
             byte data[] = new byte[1024*4];

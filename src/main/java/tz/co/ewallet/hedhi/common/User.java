@@ -46,8 +46,8 @@ public class User {
         this.level =cursor.getInt(cursor.getColumnIndex("level"));
         this.email =cursor.getString(cursor.getColumnIndex("email"));
         this.token =cursor.getString(cursor.getColumnIndex("token"));
-        String tp=cursor.getString(cursor.getColumnIndex("picture"));
-        this.picture.setPictureURL(tp==null?"":tp);
+        String pictureUrl=cursor.getString(cursor.getColumnIndex("picture"));
+        this.picture.setPictureURL(pictureUrl==null?"":pictureUrl);
     }
 
     public void save(DB db)

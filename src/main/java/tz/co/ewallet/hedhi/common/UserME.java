@@ -169,12 +169,12 @@ public class UserME extends User{
             options.put("login", email);
             options.put("password", password);
             options.put("token", token);
-            new Tuma(context).getJSONAsync("/users.php", "data=" + options, (UserData) -> {
-                if (UserData == null)
+            new Tuma(context).getJSONAsync("/users.php", "data=" + options, (userData) -> {
+                if (userData == null)
                     result.run(null);
 
                 else {
-                    resync(UserData);
+                    resync(userData);
                     save(DB.getInstance(context));
                     result.run(this.name == null ? null : this);
                 }

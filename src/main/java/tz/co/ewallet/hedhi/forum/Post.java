@@ -122,22 +122,22 @@ class Post implements DBItem {
     @Override
     public
     void save(DB db) {
-        ContentValues vles = new ContentValues();
-        vles.put("text", text);
-        vles.put("_id", _id);
-        vles.put("sender_name", senderName);
-        vles.put("sender_id", senderId);
-        vles.put("date", date);
-        vles.put("type", type);
-        vles.put("subject", "title");
-        vles.put("likes", likes);
-        vles.put("i_liked", iliked?1:0);
-        vles.put("reply_count", replyCount);
+        ContentValues values = new ContentValues();
+        values.put("text", text);
+        values.put("_id", _id);
+        values.put("sender_name", senderName);
+        values.put("sender_id", senderId);
+        values.put("date", date);
+        values.put("type", type);
+        values.put("subject", "title");
+        values.put("likes", likes);
+        values.put("i_liked", iliked?1:0);
+        values.put("reply_count", replyCount);
         Cursor c = db.sqlDB.rawQuery("select * from post where _id=?",new String[]{String.valueOf(_id)});
         if(c.getCount()>0){
-            db.sqlDB.update("post",vles,"_id=?",new String[]{String.valueOf(_id)});
+            db.sqlDB.update("post",values,"_id=?",new String[]{String.valueOf(_id)});
         }else{
-            db.sqlDB.insert("post", null, vles);
+            db.sqlDB.insert("post", null, values);
         }
         c.close();
     }
@@ -149,10 +149,10 @@ class Post implements DBItem {
     public static
     void updateLastMessage(DB db, Reply msg) {
         String id = String.valueOf(msg.getForumId());
-        ContentValues vles = new ContentValues();
-        vles.put("text", msg.getText());
-        vles.put("date", msg.getDate());
-        db.sqlDB.update("post", vles, "_id=?", new String[]{id});
+        ContentValues values = new ContentValues();
+        values.put("text", msg.getText());
+        values.put("date", msg.getDate());
+        db.sqlDB.update("post", values, "_id=?", new String[]{id});
     }
 
     /**

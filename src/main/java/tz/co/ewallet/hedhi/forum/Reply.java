@@ -127,7 +127,7 @@ class Reply implements DBItem {
                 if ("wrong sender".equals(jsonObject.optString("error"))) {
                     UserME me = UserME.create(DB.getInstance(context));
                     if (me != null) {
-                        me.saveOnline(context, me1 -> Log.e("emptyuser", "user is not user"));
+                        me.saveOnline(context, user -> Log.e("emptyuser", "user is not user"));
                     }
                     resend(data, tuma, after);
                 } else {

@@ -37,17 +37,17 @@ class ReplyHolder extends ViewHolderCustom<Reply> {
     }
 
     @Override
-    protected void setData(Reply myMessage) {
-        this.reply = myMessage;
-        if (myMessage.getType() != KONST.MESSAGE_NORMAL) {
-            text.setText(myMessage.getText());
+    protected void setData(Reply reply) {
+        this.reply = reply;
+        if (reply.getType() != KONST.MESSAGE_NORMAL) {
+            text.setText(reply.getText());
             return;
         }
-        myMessage.setSeen(DB.getInstance(context));
-        text.setText(myMessage.getText());
-        date.setText(parseDate(myMessage.getDate()));
-        senderName.setText(myMessage.getSenderName());
-        switch (myMessage.getState()) {
+        reply.setSeen(DB.getInstance(context));
+        text.setText(reply.getText());
+        date.setText(parseDate(reply.getDate()));
+        senderName.setText(reply.getSenderName());
+        switch (reply.getState()) {
             case SENDING_FAILED:
                 progressBar.setVisibility(View.GONE);
                 break;
@@ -58,7 +58,7 @@ class ReplyHolder extends ViewHolderCustom<Reply> {
                 progressBar.setVisibility(View.GONE);
                 break;
         }
-        if (myMessage.getSender().isGynaecologist()) {
+        if (reply.getSender().isGynaecologist()) {
             senderName.setTextColor(userNameColors[2]);
         } else {
             senderName.setTextColor(senderNameColors);

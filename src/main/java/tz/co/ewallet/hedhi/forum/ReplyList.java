@@ -122,14 +122,14 @@ public class ReplyList extends Fragment implements Loadable<Reply> {
     @Override
     public JSONObject getLoadingRequestData(String action, int min, int max) {
         try {
-            int postId = action.equals("next") ? max : min;
+            int startingId = action.equals("next") ? max : min;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("what", "list-all");
             jsonObject.put("nextOrPrev", action);
-            jsonObject.put("startingId", postId);
+            jsonObject.put("startingId", startingId);
             jsonObject.put("limit", 15);
             jsonObject.put("email", user.email);
-            jsonObject.put("post", this.postId);
+            jsonObject.put("post", postId);
             return jsonObject;
         } catch (Exception e) {
             Log.e("setRequestData", "failed", e);

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public
 interface Loadable<T> {
-    String getLoadingQuery(boolean reset, int from, int limit);
+    String getLoadingQuery(boolean isNextPage, int min, int max);
 
     List<T> sort(List<T> data, boolean smallToBig);
 
@@ -24,7 +24,7 @@ interface Loadable<T> {
 
     List<T> getItemsFromJSON(String s);
 
-    JSONObject getLoadingRequestData(String query,int from,int limit);
+    JSONObject getLoadingRequestData(String action,int min,int max);
 
     void onDataChanged(List<Integer> ids);
 }
