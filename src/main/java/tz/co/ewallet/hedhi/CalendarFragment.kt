@@ -30,7 +30,7 @@ class CalendarFragment : Fragment(){
         val context = root!!.context
         val adapter : CalendarAdapter = CalendarAdapter(context)
 
-        val recyclerView : RecyclerView = root.findViewById(R.id.months) as RecyclerView
+        val recyclerView : RecyclerView = root.findViewById(R.id.months)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter= adapter
         // Position 6 is the item whose offset in setMonthData (month - 6) is zero.
