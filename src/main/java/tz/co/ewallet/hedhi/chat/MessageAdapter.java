@@ -101,11 +101,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageU
                 }
                 date.setText(parseDate(message.date));
                 senderName.setText(message.sender.name);
-                // State 2 shows the progress bar, 3 (sending failed) and anything else hide it.
+                // State 2 shows the progress bar; 3 (sending failed) and anything else hide it.
                 switch(message.state){
                     case KONST.MESSAGE_PENDING_SEND:progressBar.setVisibility(View.VISIBLE);
-                        break;
-                    case KONST.MESSAGE_SENDING_FAILED:progressBar.setVisibility(View.GONE);
                         break;
                     default:
                         progressBar.setVisibility(View.GONE);}

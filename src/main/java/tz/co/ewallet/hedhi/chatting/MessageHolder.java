@@ -57,11 +57,8 @@ class MessageHolder extends ViewHolderCustom<Message> {
 
             date.setText(parseDate(message.getDate()));
             senderName.setText(message.getSenderName());
+            // Only a message still sending shows the progress bar; a failed one is no longer sending.
             switch (message.getState()) {
-                case SENDING_FAILED:
-                    // a failed message is no longer sending
-                    progressBar.setVisibility(View.GONE);
-                    break;
                 case PENDING_SEND:
                     progressBar.setVisibility(View.VISIBLE);
                     break;

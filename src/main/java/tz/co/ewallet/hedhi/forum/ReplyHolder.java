@@ -48,9 +48,6 @@ class ReplyHolder extends ViewHolderCustom<Reply> {
         date.setText(parseDate(reply.getDate()));
         senderName.setText(reply.getSenderName());
         switch (reply.getState()) {
-            case SENDING_FAILED:
-                progressBar.setVisibility(View.GONE);
-                break;
             case PENDING_SEND:
                 progressBar.setVisibility(View.VISIBLE);
                 break;
