@@ -56,8 +56,9 @@ public class DB {
 
     private void recreateDB(Context context){
         // A corrupt file is deleted first, so the schema runs on a new, empty file.
-        SQLiteDatabase.deleteDatabase(new File(context.getFilesDir(), DATABASE_FILE));
-        sqlDB = SQLiteDatabase.openOrCreateDatabase(new File(context.getFilesDir(), DATABASE_FILE), null);
+        File file = new File(context.getFilesDir(), DATABASE_FILE);
+        SQLiteDatabase.deleteDatabase(file);
+        sqlDB = SQLiteDatabase.openOrCreateDatabase(file, null);
         createTables(context);
     }
 
